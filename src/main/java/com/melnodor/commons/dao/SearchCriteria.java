@@ -1,0 +1,7 @@
+package com.melnodor.commons.dao;
+
+/**
+ * Marker type with no members.
+ */
+public interface SearchCriteria {
+}

@@ -1,0 +1,7 @@
+package com.melnodor.commons.data;
+
+public interface IFieldValueTransformer {
+
+  Object transformFieldValue(Object value);
+  
+}

@@ -1,0 +1,170 @@
+package com.melnodor.commons.email.template;
+
+import com.melnodor.commons.html.HtmlUtils;
+
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.springframework.beans.factory.BeanNameAware;
+
+public class SimpleEmailTemplate implements IEmailTemplate, BeanNameAware {
+    /**
+     * Matches "{prop}" or "{prop,format}". Group 1 is the property path, and group 3 is any
+     * MessageFormat style.
+     */
+    private Pattern pattern = Pattern.compile("\\{([\\w\\d\\.\\[\\]_]+)(,([\\d\\w/:\\-\\s#,\\.]+))?\\}");
+    /// <summary>
+    /// The unique name of this template within the system
+    /// </summary>
+    private String name;
+    /// <summary>
+    /// Subject string
+    /// </summary>
+    private MessageFormat subjectFormat;
+    private List<String> orderedSubjectParams = new ArrayList<String>();
+    private Object[] subjectValues;
+
+
+    /// <summary>
+    /// Body Template
+    /// </summary>
+    private MessageFormat bodyFormat;
+    private List<String> orderedBodyParams = new ArrayList<String>();
+    private Object[] bodyValues;
+
+    Map<String,Object> paramValues;
+    private Locale locale;
+    private boolean isHtml;
+
+    /// <summary>
+    /// Initialize the template
+    /// </summary>
+    public SimpleEmailTemplate() {
+    }
+
+    public SimpleEmailTemplate(String subjectFormat, String bodyFormat) {
+        this.subjectFormat = _buildMessageFormat(subjectFormat, orderedSubjectParams);
+        this.bodyFormat = _buildMessageFormat(bodyFormat, orderedBodyParams);
+    }
+
+    /// <summary>
+    /// Create Subject and Body MessageFormat objects.
+    /// </summary>
+    private MessageFormat _buildMessageFormat(String format, List<String> orderedArgs) {
+        final StringBuilder finalPattern = new StringBuilder();
+        Matcher matcher = pattern.matcher(format);
+        int begin = 0;
+        int position = 0;
+        while (matcher.find()) {
+            String beanProperty = matcher.group(1);
+            orderedArgs.add(beanProperty);
+            finalPattern.append(format.substring(begin, matcher.start(1)));
+            finalPattern.append(position++);
+            begin = matcher.end(1);
+        }
+        finalPattern.append(format.substring(begin, format.length()));
+        return new MessageFormat(finalPattern.toString());
+    }
+
+    /**
+     * Build an ordered list of parameters from the map provided
+     */
+    private Object[] _buildOrderedParamValues(Map<String, Object> map, List<String> orderedArgs) {
+        Object[] values = new Object[orderedArgs.size()];
+        int position = 0;
+        for (String orderedArg : orderedArgs) {
+            values[position++] = map.get(orderedArg);
+        }
+        return values;
+    }
+
+    /**
+     * Values are captured against the current parameter lists, so set the subject and body formats
+     * before calling this.
+     */
+    public void setParamValues(Map<String, Object> paramValues) {
+        this.paramValues = paramValues;
+        subjectValues = _buildOrderedParamValues(this.paramValues, orderedSubjectParams);
+        bodyValues = _buildOrderedParamValues(this.paramValues, orderedBodyParams);
+    }
+
+    /// <summary>
+    /// Set the unique template name
+    /// </summary>
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Returns the name of this email template
+     */
+    protected String getName() {
+        return name;
+    }
+
+    /// <summary>
+    /// Reset the subject
+    /// </summary>
+    public void setSubjectFormat(String subjectFormat) {
+        // Appends to orderedSubjectParams rather than replacing the list.
+        this.subjectFormat = _buildMessageFormat(subjectFormat, orderedSubjectParams);
+    }
+
+    /// <summary>
+    /// Set the body template
+    /// </summary>
+    public void setBodyFormat(String bodyFormat) {
+        this.bodyFormat = _buildMessageFormat(bodyFormat, orderedBodyParams);
+        // Only the body template decides isHtml. The subject is not checked.
+        isHtml = HtmlUtils.isContentHtml(bodyFormat);
+    }
+
+    /// <summary>
+    /// Format the subject string
+    /// </summary>
+    public String getSubject() {
+        // Uses the values captured by the last setParamValues call.
+        return subjectFormat.format(subjectValues);
+    }
+
+    /// <summary>
+    /// Format the body.
+    /// </summary>
+    public String getBody() {
+        return bodyFormat.format(bodyValues);
+    }
+
+    public boolean isHtml() {
+        return isHtml;
+    }
+
+    /**
+     * Spring calls this with the bean id, which then becomes the lookup name. It overwrites any
+     * name given through setName, depending on call order.
+     */
+    public void setBeanName(String beanName) {
+        this.name = beanName;
+    }
+
+    public String getLocaleName() {
+        // Returns the display name, not the string passed in. For example, "en_US" comes back as
+        // "English (United States)" in an English default locale.
+        return locale == null ? null : locale.getDisplayName();
+    }
+
+    public void setLocaleName(String locale) {
+        // "en_US" gives Locale("en","US"), and "en" gives Locale("en"). Parts after the second are
+        // ignored.
+        String[] localeParts = locale.split("_");
+        if (localeParts.length > 1) {
+            this.locale = new Locale(localeParts[0], localeParts[1]);
+        } else {
+            this.locale = new Locale(localeParts[0]);
+        }
+    }
+}

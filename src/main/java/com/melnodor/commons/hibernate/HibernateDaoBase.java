@@ -1,0 +1,9 @@
+package com.melnodor.commons.hibernate;
+
+/**
+ * Spring/Hibernate DAO base kept for older code; all of its operations are inherited from HibernateEntityManager.
+ */
+@Deprecated
+public class HibernateDaoBase extends HibernateEntityManager {
+    
+}

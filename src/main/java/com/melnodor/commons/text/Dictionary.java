@@ -1,0 +1,160 @@
+package com.melnodor.commons.text;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+/**
+ * A class to load words form the System dictionary file.
+ */
+public class Dictionary
+{
+  private static List<String> dictionary;
+  private static HashMap<Integer, List<String>> wordsByLength;
+  private static Logger logger = Logger.getLogger( Dictionary.class );
+  private static int wordCount;
+
+  /**
+   * Tries /usr/dict/words, then /usr/share/dict/words, and skips empty lines. If neither file
+   * exists, three fixed words are used so random picks still return something.
+   */
+  private static void loadDictionary()
+  {
+    File words = null;
+    try
+    {
+      long startTime = System.currentTimeMillis();
+      dictionary = new ArrayList<String>( 250000 );
+      // Created here and relied on by loadWordsByLength, which only fills it.
+      wordsByLength = new HashMap<Integer, List<String>>();
+      words = new File( "/usr/dict/words" );
+      if ( !words.exists() )
+      {
+        words = new File( "/usr/share/dict/words" );
+      }
+      if ( words.exists() )
+      {
+        BufferedReader reader = new BufferedReader( new FileReader( words ) );
+        String line = null;
+        while ( null != (line = reader.readLine()) )
+        {
+          if ( line.length() == 0 )
+          {
+            continue;
+          }
+          dictionary.add( line );
+        }
+        wordCount = dictionary.size();
+        long duration = System.currentTimeMillis() - startTime;
+        logger.debug( MessageFormat.format( "Finished loading dictionary file {0} in {1} millis", words.getAbsolutePath(), duration ) );
+      }
+      else
+      {
+        logger.warn( "Could not locate a readable dictionary file" );
+        
+        //just simulate it
+        dictionary.add( "One" );
+        dictionary.add( "Two" );
+        dictionary.add( "Three" );
+        wordCount = dictionary.size();
+      }
+    }
+    catch ( IOException e )
+    {
+      logger.error( MessageFormat.format( "Unhandled exception loading dictionary file {0}", words.getAbsolutePath() ), e );
+    }
+  }
+
+  private static void loadWordsByLength()
+  {
+    if ( dictionary == null )
+    {
+      loadDictionary();
+    }
+    //build list of words by length
+    for ( String word : dictionary )
+    {
+      // Groups words by their exact length, e.g. "cat" goes into the list under key 3.
+      List<String> wordList = wordsByLength.get( word.length() );
+      if ( wordList == null )
+      {
+        wordList = new ArrayList<String>();
+        wordsByLength.put( word.length(), wordList );
+      }
+      wordList.add( word );
+    }
+  }
+
+  public static String getRandomWord( int length )
+  {
+    if ( wordsByLength == null )
+    {
+      loadWordsByLength();
+    }
+    List<String> wordList = wordsByLength.get( length );
+    if ( wordList == null )
+    {
+      // An empty string, never null, when no word has this length.
+      return "";
+    }
+    // Example: a random value of 0.123456 gives 123456, and with a list of 1000 words that gives
+    // index 456. The index always falls in [0, size).
+    int randomIndex = (int)(Math.random() * 1000000) % wordList.size();
+    return wordList.get( randomIndex );
+  }
+
+  public static String getRandomPhrase( int maxLength )
+  {
+    StringBuilder phrase = new StringBuilder();
+    while ( true )
+    {
+      // Picks a length from 1 to 6: a value in 0..99, taken % 6, plus 1.
+      int wordLen = (int)(Math.random() * 100) % 6 + 1;
+      // The +1 reserves space for a separator, so the phrase never exceeds maxLength. A maxLength
+      // below 2 yields an empty phrase.
+      if ( phrase.length() + wordLen + 1 > maxLength )
+      {
+        break;
+      }
+      if ( phrase.length() > 0 )
+      {
+        phrase.append( ' ' );
+      }
+      phrase.append( getRandomWord( wordLen ) );
+    }
+    return phrase.toString();
+  }
+
+  public static String getRandomWord()
+  {
+    // Double-checked under the class lock so the file is loaded once, even with concurrent first
+    // calls.
+    if ( dictionary == null )
+    {
+      //lazily load the dictionary only once, on first use
+      synchronized ( Dictionary.class )
+      {
+        if ( dictionary == null )
+        {
+          loadDictionary();
+        }
+      }
+    }
+    // If wordCount is 0, the modulo throws ArithmeticException.
+    int randomIndex = (int)(Math.random() * 1000000) % wordCount;
+    return dictionary.get( randomIndex );
+  }
+
+  public static String getRandomEmailAddress()
+  {
+    return "";
+  }
+
+}//end class Dictionary
