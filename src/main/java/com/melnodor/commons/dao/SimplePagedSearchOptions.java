@@ -53,7 +53,6 @@ public class SimplePagedSearchOptions implements IPagedSearchOptions
 		return this.start;
 	}
 
-	@Override
 	public void setStart(int start) {
 		this.start = start;
 	}
@@ -63,12 +62,10 @@ public class SimplePagedSearchOptions implements IPagedSearchOptions
 		return this.limit;
 	}
 
-	@Override
 	public void setLimit(int limit) {
 		this.limit = limit;
 	}
 
-	@Override
 	public String getSortProperty() {
 		List<SortSpecification> sort = this.getSort();
 		// Checking size first avoids get(0), which would add an empty entry as a side effect.
@@ -76,19 +73,16 @@ public class SimplePagedSearchOptions implements IPagedSearchOptions
 		return sort.get(0).getProperty();
 	}
 
-	@Override
 	public void setSortProperty(String sort) {
 		this.getSort().get(0).setProperty(sort);
 	}
 
-	@Override
 	public SortDirection getSortDirection() {
 		List<SortSpecification> sort = this.getSort();
 		if (sort.size() == 0) return null;
 		return sort.get(0).getDirection();
 	}
 
-	@Override
 	public void setSortDirection(SortDirection direction) {
 		this.getSort().get(0).setDirection(direction);
 	}

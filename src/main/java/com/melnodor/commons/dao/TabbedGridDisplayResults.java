@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-public class TabbedGridDisplayResults<T> extends GridDisplayResults<T> {
+public class TabbedGridDisplayResults<T> extends PagedSearchResult<T> {
     private Map<String,Long> resultSetCounts = new HashMap<String,Long>();
 
     public void setTabMatchCount(String tabName, long count) {

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Equality and hash depend only on getId(). Two entities of different subclasses with equal ids
  * are equal, and so are two entities with null ids.
  */
-public abstract class IEntity<T extends Serializable> implements Serializable {
+public abstract class IEntity<T extends Serializable> implements Serializable, Identifiable<T> {
     public abstract T getId();
 
     public abstract void setId(T id);

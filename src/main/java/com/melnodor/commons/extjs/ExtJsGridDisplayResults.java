@@ -1,6 +1,6 @@
 package com.melnodor.commons.extjs;
 
-import com.melnodor.commons.dao.GridDisplayResults;
+import com.melnodor.commons.dao.PagedSearchResult;
 import com.melnodor.commons.domain.IEntity;
 
 import java.beans.BeanInfo;
@@ -10,11 +10,11 @@ import java.beans.PropertyDescriptor;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ExtJsGridDisplayResults<T extends IEntity> extends GridDisplayResults<T> {
+public class ExtJsGridDisplayResults<T extends IEntity> extends PagedSearchResult<T> {
     /**
      * Copies the item list reference and total count from the given results.
      */
-    public ExtJsGridDisplayResults(GridDisplayResults<T> results) {
+    public ExtJsGridDisplayResults(PagedSearchResult<T> results) {
         setItems(results.getItems());
         setTotalItemCount(results.getTotalItemCount());
     }

@@ -130,7 +130,6 @@ public class DetachedCriteriaAdapter implements Criteria {
 		return null;
 	}
 
-	@Override
 	public Criteria getExecutableCriteria(Session session) {
 		// This returns a new session-bound Criteria, not this adapter. Execution settings such as
 		// row limits, caching and timeout belong on that returned object.

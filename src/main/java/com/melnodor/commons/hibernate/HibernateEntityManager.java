@@ -752,7 +752,6 @@ public class HibernateEntityManager implements IEntityManager {
     return (CriteriaImpl) getSession().createCriteria(entityType);
   }
 
-  @Override
   public Class<? extends Identifiable> getEntityType(Class<?> clazz) {
     // @Entity takes precedence over @EntityMapping. An @Entity class must implement Identifiable.
     // Otherwise the @EntityMapping value must be a fully qualified class name that Class.forName
@@ -783,7 +782,6 @@ public class HibernateEntityManager implements IEntityManager {
     }
   }
 
-  @Override
   public <T> PagedSearchResult<T> superSearch(final Class<T> returnType, final SearchCriteria searchCriteria,
                                               final IPagedSearchOptions displayOptions,
                                               Object... fetchOptions) {

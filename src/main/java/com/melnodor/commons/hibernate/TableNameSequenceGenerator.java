@@ -26,7 +26,7 @@ public class TableNameSequenceGenerator extends SequenceGenerator {
     public void configure(Type type, Properties params, Dialect d) throws MappingException {
         // An explicit sequence parameter always wins. A blank value counts as unset.
         if (StringUtils.isBlank(params.getProperty(SEQUENCE))) {
-            String tableName = params.getProperty(SequenceGenerator.TARGET_TABLE);
+            String tableName = params.getProperty(SequenceGenerator.TABLE);
             if (tableName != null) {
                 // Example: table ORDER_LINE_ITEM_HISTORY_ARCHIVE (31 chars) gives "SEQ_" plus 31,
                 // which is 35 chars, cut to SEQ_ORDER_LINE_ITEM_HISTORY_AR. Tables sharing their

@@ -1,0 +1,24 @@
+package com.melnodor.commons.security.user;
+
+import com.melnodor.commons.domain.Role;
+
+import java.util.List;
+
+/**
+ * Data for the user edit form: the roles to choose from.
+ */
+public class UserInputOptions {
+
+    private List<? extends Role> roles;
+
+    public UserInputOptions() {
+    }
+
+    public List<? extends Role> getRoles() {
+        return roles;
+    }
+
+    public void setRoles(List<? extends Role> roles) {
+        this.roles = roles;
+    }
+}
