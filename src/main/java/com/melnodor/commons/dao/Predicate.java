@@ -148,7 +148,7 @@ public class Predicate {
 	}
 
 	public static Predicate countGreaterThanOrEqual(String property, int count) {
-		return new Predicate(property, Operator.CountGreaterThan, count);
+		return new Predicate(property, Operator.CountGreaterThanOrEqual, count);
 	}
 
 	public static Predicate countLessThan(String property, int count) {

@@ -166,6 +166,6 @@ public class DateTimeType implements UserType
 	{
 		java.util.Date date = (java.util.Date) original;
 
-		return date.clone();
+		return date == null ? null : date.clone();
 	}
 }

@@ -41,6 +41,7 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.hibernate.Criteria;
 import org.hibernate.FlushMode;
+import org.hibernate.Hibernate;
 import org.hibernate.PropertyValueException;
 import org.hibernate.Query;
 import org.hibernate.SQLQuery;
@@ -221,8 +222,10 @@ public class HibernateEntityManager implements IEntityManager {
       @Override
       public List<T> executeList(Criteria query) {
         // Eager joins repeat the root row once per joined child. DISTINCT_ROOT_ENTITY collapses
-        // them to one entity each.
-        query.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
+        // them to one entity each; mapped beans keep the projection's transformer.
+        if (HibernateUtils.isIdentifiable(returnType)) {
+          query.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
+        }
         return super.executeList(query);
       }
     };
@@ -508,13 +511,17 @@ public class HibernateEntityManager implements IEntityManager {
 
       @Override
       public List<T> executeList(Criteria query) {
-        query.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
+        boolean entities = HibernateUtils.isIdentifiable(returnType);
+        if (entities) {
+          query.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
+        }
         List list = query.list();
 
         // The per-id scan runs only when fewer entities came back than ids were asked for.
         // Duplicate ids pass: asking for {1, 1, 2} when both exist returns 2 rows, 2 < 3 starts
         // the scan, and every id matches. The first missing id in array order is the one reported.
-        if (list.size() < ids.length) {
+        // Mapped beans are not scanned: their follow-up collection queries return other rows.
+        if (entities && list.size() < ids.length) {
           for (Serializable id : ids) {
             boolean match = false;
             for (Object obj : list) {
@@ -645,50 +652,46 @@ public class HibernateEntityManager implements IEntityManager {
     return (List<T>) query.list();
   }
 
+  /**
+   * A query that projects each field under its own name into a Map, with the predicates and the
+   * given sort (the entity's default sort when null).
+   */
+  private Criteria createFieldsProjectionQuery(Class<? extends Identifiable> rootEntity, String[] fields,
+                                               SortSpecification sortSpec, Predicate... predicates) {
+    CriteriaImpl query = (CriteriaImpl) getSession().createCriteria(rootEntity);
+    ProjectionList projectionList = Projections.projectionList();
+    for (String field : fields) {
+      projectionList.add(new CustomPropertyAliasProjection(HibernateUtils.getPropertyAlias(query, field), field));
+    }
+    query.setProjection(projectionList);
+    HibernateUtils.applyPredicates(query, Arrays.asList(predicates));
+    if (sortSpec != null) {
+      HibernateUtils.applySorting(rootEntity, query, sortSpec);
+    } else {
+      HibernateUtils.applySorting(rootEntity, query);
+    }
+    query.setResultTransformer(Criteria.ALIAS_TO_ENTITY_MAP);
+    return query;
+  }
+
   @Override
   public Map projectByPredicate(final Class<? extends Identifiable> rootEntity, final String[] fields,
                                 Predicate... predicates) {
-    QueryExecutor<Map> applyPredicates = new BasicQueryExecutor<Map>(rootEntity) {
-      @Override
-      public Criteria prepareQuery() {
-        return getSession().createCriteria(rootEntity);
-      }
-
-      @Override
-      public Map execute(Criteria query) {
-        query.setResultTransformer(Criteria.ALIAS_TO_ENTITY_MAP);
-        return (Map) query.uniqueResult();
-      }
-    };
-
-    return doWithProjection(Map.class, applyPredicates);
+    return (Map) createFieldsProjectionQuery(rootEntity, fields, null, predicates).uniqueResult();
   }
 
   @Override
   public List<Map> projectAllByPredicate(final Class<? extends Identifiable> rootEntity, final String[] fields,
                                          Predicate...
           predicates) {
-
-    ListQueryExecutor<Map> applyPredicatesSortAndList = new BasicListQueryExecutor<Map>(rootEntity) {
-      @Override
-      public Criteria prepareQuery() {
-        return getSession().createCriteria(rootEntity);
-      }
-
-      @Override
-      public List<Map> executeList(Criteria query) {
-        query.setResultTransformer(Criteria.ALIAS_TO_ENTITY_MAP);
-        return query.list();
-      }
-    };
-    return doAllWithProjection(Map.class, applyPredicatesSortAndList);
+    return projectAllByPredicate(rootEntity, fields, null, predicates);
   }
 
   @Override
   public List<Map> projectAllByPredicate(final Class<? extends Identifiable> rootEntity, final String[] fields,
                                          SortSpecification sortSpec,
                                          Predicate... predicates) {
-    return null;
+    return createFieldsProjectionQuery(rootEntity, fields, sortSpec, predicates).list();
   }
 
   @Override
@@ -1265,7 +1268,7 @@ public class HibernateEntityManager implements IEntityManager {
     // The count is compared with the number of ids, so duplicates fail. {5, 5} deletes one row, 1
     // < 2, and DataNotFoundException is thrown even though 5 existed.
     if (count < ids.length) {
-      throw new DataNotFoundException(entityClass, ids);
+      throw new DataNotFoundException(entityClass, ArrayUtils.toString(ids));
     }
     if (flushWrites) {
       getSession().flush();
@@ -1285,7 +1288,8 @@ public class HibernateEntityManager implements IEntityManager {
       // The entity class is taken from the first element only, and every element's id is deleted
       // from that class's table. No dependents are removed here, unlike deleteAllById.
       if (entityClass == null) {
-        entityClass = entity.getClass();
+        // the entity's own class, not the class of a lazy proxy
+        entityClass = Hibernate.getClass(entity);
       }
       entityIds[i++] = entity.getId();
     }

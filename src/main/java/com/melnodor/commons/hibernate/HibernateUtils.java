@@ -169,6 +169,8 @@ public class HibernateUtils {
 					return Restrictions.in(operand, (Object[])value);
 				}
 			}
+			// A single value is a one-element list
+			return Restrictions.in(operand, new Object[] { value });
 
 		case LessThan:
 			return Restrictions.lt(operand, value);
@@ -528,7 +530,7 @@ public class HibernateUtils {
 		/* If "value" is overriden, do a type lookup on it */
 		if (StringUtils.isNotBlank(criterion.value())) {
 			Class type = field.getType();
-			value = ClassUtils.convertToType(value, type);
+			value = ClassUtils.convertToType(criterion.value(), type);
 		} else {
 			if (value == null) {
 				return null;
@@ -574,7 +576,7 @@ public class HibernateUtils {
 			} else {
                             
                             for (Object param : params) {
-                                if (Map.Entry.class.isAssignableFrom(params[0].getClass())) {
+                                if (Map.Entry.class.isAssignableFrom(param.getClass())) {
                                         Map.Entry<Object, Object> entry = (Map.Entry<Object, Object>) param;
                                         String entryName = entry.getKey().toString();
                                         Object entryValue = entry.getValue();

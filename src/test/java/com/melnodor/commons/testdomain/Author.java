@@ -1,0 +1,39 @@
+package com.melnodor.commons.testdomain;
+
+import com.melnodor.commons.domain.EntityBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.OneToMany;
+
+@Entity
+public class Author extends EntityBase {
+
+    @Column(unique = true)
+    private String name;
+
+    @OneToMany(mappedBy = "author")
+    private List<Book> books = new ArrayList<Book>();
+
+    public Author() {
+    }
+
+    public Author(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<Book> getBooks() {
+        return books;
+    }
+}
