@@ -261,6 +261,8 @@ public class EntityBuilder implements IEntityBuilder, InitializingBean, Applicat
 			// the element type here, and the later ValueType identifier branch reads it as the
 			// class to query.
 			final Class[] componentType = new Class[1];
+			// The collection field that an id collection is applied to, named to the handlers.
+			final String[] collectionPath = new String[1];
 
 			// The visitor returns true to continue down the path and false to stop at this node.
 			FieldUtils.traversePathInClassGraph(entity.getClass(), pathToMappedField, new FieldUtils.FieldTypeVisitor() {
@@ -305,7 +307,7 @@ public class EntityBuilder implements IEntityBuilder, InitializingBean, Applicat
 
 								if (removedEntities.size() > 0) {
 									for (IEntityHandler handler : handlers) {
-										handler.entitiesUnassignedFromParent((Identifiable) parent, path,
+										handler.entitiesUnassignedFromParent((Identifiable) parent, collectionPath[0],
 												removedEntities);
 									}
 								}
@@ -318,7 +320,7 @@ public class EntityBuilder implements IEntityBuilder, InitializingBean, Applicat
 
 								if (addedEntities.size() > 0) {
 									for (IEntityHandler handler : handlers) {
-										handler.entitiesAssignedToParent((Identifiable) parent, path, addedEntities);
+										handler.entitiesAssignedToParent((Identifiable) parent, collectionPath[0], addedEntities);
 									}
 								}
 								break;
@@ -537,9 +539,10 @@ public class EntityBuilder implements IEntityBuilder, InitializingBean, Applicat
 							// pushed and traversal continues to the ValueType node. An empty input
 							// instead unassigns every current element and stops.
 							if (nestedMapping == null && entityClassOverride == null) {
-								if (!valuesToApply.isEmpty()) {
+								if (CollectionUtils.isNotEmpty(valuesToApply)) {
 									entities.push(nestedEntities);
 									componentType[0] = elementType;
+									collectionPath[0] = path;
 									break;
 								} else if (!nestedEntities.isEmpty()) {
 									List<Identifiable> removedEntities = new ArrayList<>(nestedEntities);
@@ -557,7 +560,7 @@ public class EntityBuilder implements IEntityBuilder, InitializingBean, Applicat
 							// whose id is absent is unassigned afterwards.
 							Set<Serializable> idSet = new HashSet<Serializable>();
 
-							for (Object nestedBean : valuesToApply) {
+							for (Object nestedBean : valuesToApply == null ? Collections.emptyList() : valuesToApply) {
 								Map nestedMap = (Map) nestedBean;
 
 								// An element without an id is built as a new entity and treated as

@@ -1,5 +1,6 @@
 package com.melnodor.commons.data;
 
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -17,7 +18,7 @@ public class MD5HashTransformer implements IFieldValueTransformer {
     
     try {
       MessageDigest md = MessageDigest.getInstance("MD5");
-      md.update(textValue.getBytes(), 0, textValue.length());
+      md.update(textValue.getBytes(Charset.forName("UTF-8")));
       return String.valueOf(Hex.encodeHex(md.digest()));
     }
     catch (NoSuchAlgorithmException e) {

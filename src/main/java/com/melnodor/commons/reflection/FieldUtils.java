@@ -131,7 +131,12 @@ public class FieldUtils {
             } else {
                 if (temp == null) {
                     temp = new ArrayList<Field>();
-                    temp.addAll(Arrays.asList(fields));
+                }
+                // the union of the fields of every type, each field once
+                for (Field field : fields) {
+                    if (!temp.contains(field)) {
+                        temp.add(field);
+                    }
                 }
             }
         }
@@ -317,12 +322,11 @@ public class FieldUtils {
      * @return true if value type
      */
     public static boolean isValueType(Class<?> type) {
-        // isAssignableFrom is applied with Date as the argument, so this is true for Date and for
-        // every type Date extends or implements, Object included. wrapperToPrimitive is non-null
-        // only for the primitive wrapper classes.
+        // True for Date and its subclasses such as java.sql.Timestamp. wrapperToPrimitive is
+        // non-null only for the primitive wrapper classes.
         return type.isPrimitive() ||
                 type.equals(String.class) ||
-                type.isAssignableFrom(Date.class) ||
+                Date.class.isAssignableFrom(type) ||
                 Enum.class.isAssignableFrom(type) ||
                 org.apache.commons.lang.ClassUtils.wrapperToPrimitive(type) != null;
     }
@@ -737,8 +741,9 @@ public class FieldUtils {
             if (iterValue != null) {
                 Set visitedObjects = (Set) traversalContext.get("visitedObjects");
                 // A skipped value gets neither visit nor leaving, so the visit/leaving pairing
-                // holds only for nodes actually entered.
-                if (visitedObjects.contains(iterValue)) {
+                // holds only for nodes actually entered. Values are never skipped: only objects
+                // are recorded as visited.
+                if (nodeType != NodeType.ValueType && visitedObjects.contains(iterValue)) {
                     logger.debug("Avoiding circular reference by skipping object {}", iterValue);
                 } else {
                     if (nodeType == NodeType.ValueType) {
@@ -803,7 +808,9 @@ public class FieldUtils {
                                 // without an index, so visitors must not assume nodeField is set.
                                 shouldContinue = visitor.visit(pathSoFar, iterObject, null, child, childNodeType);
 
-                                visitedObjects.add(child);
+                                if (childNodeType != NodeType.ValueType) {
+                                    visitedObjects.add(child);
+                                }
                                 if (shouldContinue && childNodeType != NodeType.ValueType) {
                                     traverseObjectGraph(child, pathSoFar, visitor, traversalContext);
                                 }

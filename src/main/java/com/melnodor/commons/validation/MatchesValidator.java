@@ -41,7 +41,7 @@ public class MatchesValidator implements ConstraintValidator<Matches, Object>
       // appears on the confirming field.
       context.disableDefaultConstraintViolation();
 
-      context.buildConstraintViolationWithTemplate( "message" )
+      context.buildConstraintViolationWithTemplate( context.getDefaultConstraintMessageTemplate() )
           .addNode( verifyField )
           .addConstraintViolation();
     }

@@ -1,5 +1,6 @@
 package com.melnodor.commons.security.user;
 
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -44,7 +45,7 @@ public class DefaultPasswordGenerator implements IPasswordGenerator{
         } catch (NoSuchAlgorithmException ignore) {
         }
         assert md != null;
-        md.update(password.getBytes(), 0, password.length());
+        md.update(password.getBytes(Charset.forName("UTF-8")));
 
         return String.valueOf(Hex.encodeHex(md.digest()));
     }
