@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.beanutils.PropertyUtils;
 import org.springframework.beans.factory.BeanNameAware;
 
 /**
@@ -101,8 +102,14 @@ public class SimpleTemplate implements ITemplate, BeanNameAware {
 		Object[] values = new Object[ orderedArgs.size() ];
 		int position = 0;
 		for ( String orderedArg : orderedArgs ) {
-			// A key missing from the map yields null, which MessageFormat renders as "null".
-			values[position++] = map.get( orderedArg );
+			// A dotted name such as user.firstName reads that property of the "user" value. A value
+			// missing on the way yields null, which MessageFormat renders as "null".
+			try {
+				values[position] = PropertyUtils.getProperty( map, orderedArg );
+			} catch ( Exception e ) {
+				values[position] = null;
+			}
+			position++;
 		}
 		
 		return values;

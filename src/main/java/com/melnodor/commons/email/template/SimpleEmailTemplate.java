@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.beanutils.PropertyUtils;
 import org.springframework.beans.factory.BeanNameAware;
 
 public class SimpleEmailTemplate implements IEmailTemplate, BeanNameAware {
@@ -78,7 +79,13 @@ public class SimpleEmailTemplate implements IEmailTemplate, BeanNameAware {
         Object[] values = new Object[orderedArgs.size()];
         int position = 0;
         for (String orderedArg : orderedArgs) {
-            values[position++] = map.get(orderedArg);
+            // A dotted name such as user.firstName reads that property of the "user" value
+            try {
+                values[position] = PropertyUtils.getProperty(map, orderedArg);
+            } catch (Exception e) {
+                values[position] = null;
+            }
+            position++;
         }
         return values;
     }
