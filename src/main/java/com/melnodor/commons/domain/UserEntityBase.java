@@ -1,10 +1,7 @@
 package com.melnodor.commons.domain;
 
-import javax.persistence.MappedSuperclass;
-
 /**
- * The user bound of AuditedEntityBase.
+ * The user bound of AuditedEntityBase. Not mapped itself, so User stays a single-class entity.
  */
-@MappedSuperclass
 public abstract class UserEntityBase extends User {
 }

@@ -550,6 +550,8 @@ public class UserServiceImpl extends ServiceBase implements IUserService, UserDe
             try {
                 user = super.getSessionUser();
                 user.getUsername(); // in case getSessionUser returns null
+                // the session's copy may be stale, or stripped by getSessionUser(): use the stored user
+                user = entityManager.findById(userDelegate.getUserType(), user.getId());
             } catch (Exception e) {
                 logger.warn("Attempting to change password for logged-in user, unable to retrieve session user");
                 return new ServiceOperationResult<Void>(
@@ -628,6 +630,7 @@ public class UserServiceImpl extends ServiceBase implements IUserService, UserDe
         return ServiceOperationResult.simpleSuccessfulResult;
     }
 
+    @Transactional(propagation = Propagation.REQUIRED, isolation = Isolation.READ_COMMITTED)
     public void changeUserPassword(String username, String password) {
 
         User user = entityManager.findByPredicate(userDelegate.getUserType(), Predicate.equalTo("username",username));
