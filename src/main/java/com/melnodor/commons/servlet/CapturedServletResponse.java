@@ -21,6 +21,10 @@ class CapturedServletResponse extends HttpServletResponseWrapper {
 	private ServletOutputStream stream;
 	
 	public String toString() {
+		// text written through the writer may still sit in its buffer
+		if (writer != null) {
+			writer.flush();
+		}
 		return baos.toString();
 	}
 

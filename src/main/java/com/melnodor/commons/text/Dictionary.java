@@ -32,8 +32,6 @@ public class Dictionary
     {
       long startTime = System.currentTimeMillis();
       dictionary = new ArrayList<String>( 250000 );
-      // Created here and relied on by loadWordsByLength, which only fills it.
-      wordsByLength = new HashMap<Integer, List<String>>();
       words = new File( "/usr/dict/words" );
       if ( !words.exists() )
       {
@@ -79,6 +77,7 @@ public class Dictionary
       loadDictionary();
     }
     //build list of words by length
+    wordsByLength = new HashMap<Integer, List<String>>();
     for ( String word : dictionary )
     {
       // Groups words by their exact length, e.g. "cat" goes into the list under key 3.

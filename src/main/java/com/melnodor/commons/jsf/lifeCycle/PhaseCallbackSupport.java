@@ -169,9 +169,9 @@ public abstract class PhaseCallbackSupport implements PhaseListener
 			viewBeanNames.put(viewPath, beanName);
 		}
 		//
-		// Check for the bean in the Faces bean factory.
+		// Check for the bean in the Faces bean factory: with a null base the property is the bean name.
 		Object object = facesContext.getELContext().getELResolver().getValue(facesContext.getELContext(),
-				null, "#{" + beanName + "}");
+				null, beanName);
 		if (object != null) {
 			logger.debug("Found backing bean in Faces context: " + beanName);
 		}

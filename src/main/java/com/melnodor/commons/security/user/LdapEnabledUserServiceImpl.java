@@ -161,6 +161,8 @@ public class LdapEnabledUserServiceImpl extends UserServiceImpl implements ILdap
      * {@inheritDoc}
      */
     public void afterPropertiesSet() throws Exception {
+        // UserServiceImpl's own set-up, such as the default password generator
+        super.afterPropertiesSet();
         // The LDAP settings are checked only when an LdapTemplate was injected, because the
         // template is optional and the service can run without a directory.
         if (ldapTemplate != null) {

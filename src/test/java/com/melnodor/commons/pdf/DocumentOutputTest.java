@@ -1,0 +1,120 @@
+package com.melnodor.commons.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.melnodor.commons.excel.ApachePoiExcel;
+import com.melnodor.commons.excel.Column;
+import com.melnodor.commons.excel.Table;
+import com.melnodor.commons.excel.Workbook;
+import com.melnodor.commons.excel.Worksheet;
+import com.melnodor.commons.servlet.PdfFilter;
+import com.melnodor.commons.template.VelocityTemplateProvider;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.Test;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * PDF from a template, PDF from a filtered HTML page, and .xls output.
+ */
+public class DocumentOutputTest {
+
+    public static class Person {
+        private final String name;
+        private final Integer age;
+
+        public Person(String name, Integer age) {
+            this.name = name;
+            this.age = age;
+        }
+    }
+
+    private static String pageContent(byte[] pdf) throws IOException {
+        PdfReader reader = new PdfReader(pdf);
+        assertEquals(1, reader.getNumberOfPages());
+        return new String(reader.getPageContent(1), "ISO-8859-1");
+    }
+
+    @Test
+    public void buildsPdfFromTemplateWithClasspathImage() throws Exception {
+        VelocityTemplateProvider templates = new VelocityTemplateProvider();
+        templates.setTemplateDirectory("/templates");
+        templates.initialize();
+        PdfBuilder builder = new PdfBuilder();
+        builder.setTemplateProvider(templates);
+        builder.afterPropertiesSet();
+
+        Map<String, Object> data = new HashMap<String, Object>();
+        data.put("number", "A-17");
+        data.put("total", "$12.50");
+        byte[] pdf = builder.buildPdf("invoice", data);
+
+        String content = pageContent(pdf);
+        assertTrue(content, content.contains("Invoice A-17"));
+        assertTrue(content.contains("Do")); // the image is drawn
+        assertTrue(new String(pdf, "ISO-8859-1").contains("/Subtype/Image"));
+    }
+
+    @Test
+    public void pdfFilterTurnsMatchingPagesIntoAttachments() throws Exception {
+        PdfFilter filter = new PdfFilter();
+        MockFilterConfig config = new MockFilterConfig();
+        config.addInitParameter("urlPattern", "/print/");
+        filter.init(config);
+        HttpServlet page = new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                response.getWriter().print("<html><head><title>Summary</title></head><body><p>Quarterly summary</p></body></html>");
+            }
+        };
+
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        filter.doFilter(new MockHttpServletRequest("GET", "/reports/print/summary"), response, new MockFilterChain(page));
+        assertEquals("application/pdf", response.getContentType());
+        assertEquals("attachment;filename=\"Summary.pdf\"", response.getHeader("content-disposition"));
+        assertTrue(pageContent(response.getContentAsByteArray()).contains("Quarterly summary"));
+
+        MockHttpServletResponse plain = new MockHttpServletResponse();
+        filter.doFilter(new MockHttpServletRequest("GET", "/reports/summary"), plain, new MockFilterChain(page));
+        assertTrue(plain.getContentAsString().startsWith("<html>"));
+    }
+
+    @Test
+    public void rendersWorkbookWithOneSheetPerWorksheet() throws Exception {
+        Table people = new Table("people", new Column("Name", "name"), new Column("Age", "age"));
+        people.setColumnPadding(1);
+        Table empty = new Table("nobody", new Column("Name", "name"));
+        empty.setRowPadding(2);
+        Workbook workbook = new Workbook(new Worksheet("People", people), new Worksheet("Empty", empty));
+        Map<String, List<?>> data = new HashMap<String, List<?>>();
+        data.put("people", Arrays.asList(new Person("Ann", 34), new Person("Bob", 41)));
+        data.put("nobody", Collections.emptyList());
+
+        HSSFWorkbook xls = new HSSFWorkbook(new ByteArrayInputStream(new ApachePoiExcel().render(workbook, data)));
+        assertEquals(2, xls.getNumberOfSheets());
+        HSSFSheet sheet = xls.getSheet("People");
+        assertEquals("Name", sheet.getRow(0).getCell(1).getStringCellValue());
+        assertEquals("Age", sheet.getRow(0).getCell(2).getStringCellValue());
+        assertEquals("Bob", sheet.getRow(2).getCell(1).getStringCellValue());
+        assertEquals("41", sheet.getRow(2).getCell(2).getStringCellValue());
+        assertEquals("Name", xls.getSheet("Empty").getRow(2).getCell(0).getStringCellValue());
+    }
+}
