@@ -191,6 +191,9 @@ public class HibernateEntityManagerTest {
                 titles(entityManager.findAllByPredicate(Book.class, Predicate.equalTo("author.name", "Tolkien"))));
         assertEquals(Arrays.asList("Emma", "The Lord of the Rings", "The Hobbit"),
                 titles(entityManager.findAllByPredicate(Book.class, new SortSpecification("isbn", SortDirection.DESC))));
+        // "length" is the sort name of pages
+        assertEquals(Arrays.asList("The Lord of the Rings", "The Hobbit"), titles(entityManager.findAllByPredicate(Book.class,
+                new SortSpecification("length", SortDirection.DESC), Predicate.isNotNull("pages"))));
         assertEquals(Arrays.asList("Emma", "The Lord of the Rings"), titles(entityManager.findAllByPredicate(Book.class,
                 Predicate.or(Predicate.isNull("pages"), Predicate.and(Predicate.greaterThan("pages", 1000), Predicate.isNotNull("isbn"))))));
     }

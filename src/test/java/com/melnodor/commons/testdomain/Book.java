@@ -2,6 +2,7 @@ package com.melnodor.commons.testdomain;
 
 import com.melnodor.commons.dao.DefaultOrderBy;
 import com.melnodor.commons.dao.FetchOption;
+import com.melnodor.commons.dao.SortProperty;
 import com.melnodor.commons.domain.AuditedEntity;
 import com.melnodor.commons.domain.User;
 
@@ -34,6 +35,7 @@ public class Book extends AuditedEntity<User> {
     @DefaultOrderBy(priority = 1)
     private String title;
 
+    @SortProperty("length")
     private Integer pages;
 
     private Boolean inPrint;

@@ -321,7 +321,7 @@ public class UserServiceWebTest {
         addUser(userJson("paul", true, 2));
         String temporary = after(mail("paul@localhost", "Your account and temporary password"), "Your temporary password is:");
         MvcResult redirected = mvc.perform(api(get("/api/user/self")).session(login("paul", temporary))).andReturn();
-        assertEquals("/api/user/password/change", redirected.getResponse().getRedirectedUrl());
+        assertEquals("/changePassword.html", redirected.getResponse().getRedirectedUrl());
 
         ServiceOperationResultFilter filter = new ServiceOperationResultFilter();
         filter.init(new MockFilterConfig(context.getServletContext()));
