@@ -151,6 +151,11 @@ public class HibernateUtils {
 
 		case IsIn:
 			Class operandType = value.getClass();
+			// An empty list matches nothing: SQL has no empty "in ()"
+			if ((Collection.class.isAssignableFrom(operandType) && ((Collection) value).isEmpty())
+					|| (operandType.isArray() && Array.getLength(value) == 0)) {
+				return Restrictions.sqlRestriction("1 = 0");
+			}
 			if (Collection.class.isAssignableFrom(operandType)) {
 				return Restrictions.in(operand, (Collection) value);
 			}

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.hibernate.Criteria;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Restrictions;
@@ -51,7 +52,9 @@ public class LookupValueHibernateDaoBase extends HibernateDaoBase implements ILo
 		query.add(Restrictions.eq("enabled", true));
 		// Custom entries still have to be enabled. For example, with ids {7} a disabled custom
 		// entry 7 is excluded.
-		query.add(Restrictions.or(Restrictions.eq("customEntry", false), Restrictions.in("id", customValueIds)));
+		// With no ids asked for, only the non-custom entries: SQL has no empty "in ()".
+		query.add(ArrayUtils.isEmpty(customValueIds) ? Restrictions.eq("customEntry", false)
+				: Restrictions.or(Restrictions.eq("customEntry", false), Restrictions.in("id", customValueIds)));
 		query.addOrder(Order.asc("displayOrder"));
 
 		return query.list();

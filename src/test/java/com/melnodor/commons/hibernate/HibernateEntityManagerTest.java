@@ -217,6 +217,8 @@ public class HibernateEntityManagerTest {
                 { Predicate.isIn("isbn", Arrays.asList("222")), "222" },
                 { new Predicate("isbn", Operator.IsIn, "333"), "333" },
                 { new Predicate("pages", Operator.IsIn, new int[] { 310, 1200 }), "111,222" },
+                { Predicate.isIn("isbn", Collections.emptyList()), "" },
+                { Predicate.isIn("isbn"), "" },
                 { new Predicate("title", Operator.IsLike, "the*of*"), "222" },
                 { Predicate.countEqualTo("tags", 2), "111" },
                 { Predicate.countNotEqualTo("tags", 0), "111,222" },
@@ -376,6 +378,7 @@ public class HibernateEntityManagerTest {
         assertEquals(2, lookupValueDao.mapAllEnabled(Genre.class).size());
         List<Genre> including = lookupValueDao.findAllEnabledIncluding(Genre.class, new Integer[] { custom.getId() });
         assertEquals("custom", including.get(0).getName());
+        assertEquals(2, lookupValueDao.findAllEnabledIncluding(Genre.class, new Integer[0]).size());
     }
 
     @Test
