@@ -162,6 +162,18 @@ public class EntityBuilderTest {
     }
 
     @Test
+    public void assigningChildrenSetsTheirParent() {
+        Book book = new Book("555", "Sonnets", 90, null);
+        entityManager.insert(book);
+        BookInput.AuthorInput input = new BookInput.AuthorInput();
+        input.name = "Shakespeare";
+        input.bookIds = Arrays.asList(book.getId());
+        Author author = (Author) entityBuilder.createEntity(input);
+        assertEquals(Arrays.asList(book), author.getBooks());
+        assertSame(author, book.getAuthor());
+    }
+
+    @Test
     public void modificationTrackerStampsOnlyRealChanges() {
         BookInput input = new BookInput();
         input.title = "Unchanged";

@@ -37,5 +37,8 @@ public class BookInput {
 
         @FieldMapping
         public String name;
+
+        @FieldMapping(value = "books.id", identifier = true, ignoreNull = true)
+        public List<Long> bookIds;
     }
 }
