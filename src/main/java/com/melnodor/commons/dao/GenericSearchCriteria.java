@@ -17,4 +17,8 @@ public class GenericSearchCriteria implements SearchCriteria {
     public void setCriterion(String name, Object value) {
         criteria.put(name, value);
     }
+
+    public Map<String, Object> getCriteria() {
+        return criteria;
+    }
 }

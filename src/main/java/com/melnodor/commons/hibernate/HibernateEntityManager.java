@@ -39,6 +39,7 @@ import javax.persistence.OneToMany;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.StringUtils;
 import org.hibernate.Criteria;
 import org.hibernate.FlushMode;
 import org.hibernate.Hibernate;
@@ -317,9 +318,11 @@ public class HibernateEntityManager implements IEntityManager {
       String property = HibernateUtils.getPropertyAlias(query, fieldProjection.getEntityPath());
       projectionList.add(new CustomPropertyAliasProjection(property, fieldProjection.getBeanPath()));
     }
-    //the first nested 1-M collection is included in the root query;
-    //any remaining ones are loaded with additional queries below.
-    if (!projectionMap.isEmpty()) {
+    //the first nested 1-M collection is included in the root query, unless that query is paged
+    //(its limit would count the collection's rows); any remaining ones are loaded with additional
+    //queries below, kept to a page's roots.
+    boolean paged = query.getMaxResults() != null;
+    if (!projectionMap.isEmpty() && !paged) {
       // The collection that rides on the root query is whichever key the map yields first. Joining
       // more collections here would multiply the rows: 3 children and 4 tags would give 12 rows
       // for one root.
@@ -380,9 +383,11 @@ public class HibernateEntityManager implements IEntityManager {
       String property = HibernateUtils.getPropertyAlias(query, fieldProjection.getEntityPath());
       projectionList.add(new CustomPropertyAliasProjection(property, fieldProjection.getBeanPath()));
     }
-    //the first nested 1-M collection is included in the root query;
-    //any remaining ones are loaded with additional queries below.
-    if (!projectionMap.isEmpty()) {
+    //the first nested 1-M collection is included in the root query, unless that query is paged
+    //(its limit would count the collection's rows); any remaining ones are loaded with additional
+    //queries below, kept to a page's roots.
+    boolean paged = query.getMaxResults() != null;
+    if (!projectionMap.isEmpty() && !paged) {
       String key = projectionMap.keySet().iterator().next();
       logger.debug("Including one nested 1-M field '{}' in root level query", key);
       List<FieldProjection> projectionsForFirstNestedEntity = projectionMap.remove(key);
@@ -419,9 +424,14 @@ public class HibernateEntityManager implements IEntityManager {
 
         ProjectionList nestedList = Projections.projectionList();
         CriteriaImpl another = (CriteriaImpl) executor.prepareQuery();
-        // The identifier field must carry @FieldMapping. Its value is projected under the
-        // identifier field's name, so each follow-up row names its parent.
-        nestedList.add(new CustomPropertyAliasProjection(idMapping.value(), idFields[0].getName()));
+        // The identifier field must carry @FieldMapping. Its value, or the field's name when it
+        // has none, is projected under the identifier field's name, so each follow-up row names
+        // its parent.
+        String idProperty = StringUtils.defaultIfEmpty(idMapping.value(), idFields[0].getName());
+        nestedList.add(new CustomPropertyAliasProjection(idProperty, idFields[0].getName()));
+        if (paged) {
+          another.add(Restrictions.in(idProperty, mappedResults.keySet()));
+        }
         for (FieldProjection fieldProjection : nestedProjections) {
           String property = HibernateUtils.getPropertyAlias(another, fieldProjection.getEntityPath());
           nestedList.add(new CustomPropertyAliasProjection(property, fieldProjection.getBeanPath()));
@@ -845,9 +855,12 @@ public class HibernateEntityManager implements IEntityManager {
         }
       };
     } else {
-      // Paged searches count first, so paging can be skipped when every match fits in one page.
+      // Paged searches count first, so paging can be skipped when every match fits in the first
+      // page. Only the first query is paged: the follow-up queries of a mapped bean's collections
+      // are kept to the page's roots.
       final long totalItemCount = getCount(returnType, searchCriteria);
       results.setTotalItemCount(totalItemCount);
+      final boolean paged = displayOptions.getStart() > 0 || totalItemCount > displayOptions.getLimit();
 
       // Entities with an @EmbeddedId have no single "id" property for an id subquery, so the
       // criteria go straight on the main query.
@@ -859,12 +872,10 @@ public class HibernateEntityManager implements IEntityManager {
             HibernateUtils.applySearchCriteria(searchCriteria, (CriteriaImpl) query);
             if (isFirst[0]) {
               HibernateUtils.applySorting(returnType, (CriteriaImpl) query, displayOptions.getSort());
+              if (paged) {
+                HibernateUtils.applyPaging(query, displayOptions);
+              }
               isFirst[0] = false;
-            }
-            // Paging is applied only when the total exceeds the limit. With 8 matches and a limit
-            // of 10, the query runs unpaged and returns all 8.
-            if (totalItemCount > displayOptions.getLimit()) {
-              HibernateUtils.applyPaging(query, displayOptions);
             }
             return query;
           }
@@ -884,11 +895,11 @@ public class HibernateEntityManager implements IEntityManager {
                 (CriteriaImpl) queryAdapter.getExecutableCriteria(getSession()));
             subQuery.setProjection(Projections.distinct(Projections.property("id")));
             query.add(Subqueries.propertyIn("id", subQuery));
-            if (totalItemCount > displayOptions.getLimit()) {
-              HibernateUtils.applyPaging(query, displayOptions);
-            }
             if (isFirst[0]) {
               HibernateUtils.applySorting(returnType, (CriteriaImpl) query, displayOptions.getSort());
+              if (paged) {
+                HibernateUtils.applyPaging(query, displayOptions);
+              }
               isFirst[0] = false;
             }
             return query;

@@ -5,6 +5,7 @@ import com.melnodor.commons.dao.AnySearchCriteria;
 import com.melnodor.commons.dao.DaoUtils;
 import com.melnodor.commons.dao.FetchOption;
 import com.melnodor.commons.dao.FieldProjection;
+import com.melnodor.commons.dao.GenericSearchCriteria;
 import com.melnodor.commons.dao.IPagedSearchOptions;
 import com.melnodor.commons.dao.Operator;
 import com.melnodor.commons.dao.Predicate;
@@ -393,7 +394,7 @@ public class HibernateUtils {
 				operand = getPropertyAlias(query, property);
 				
 				criterion = buildCriterion(operand,
-						predicate.getOperator(), predicate.getValue());
+						predicate.getOperator(), convertToPropertyType(query, property, predicate.getValue()));
 
 				if (junction != null) {
 					junction.add(criterion);
@@ -407,6 +408,36 @@ public class HibernateUtils {
 
 	}
 	
+	/**
+	 * A String value, as a request parameter binds it, and each String of a list or array, is
+	 * converted to the type of the value property at the end of the dotted path. Other values, and
+	 * paths that end in no value type or are no field path, stay as they are.
+	 */
+	static Object convertToPropertyType(CriteriaImpl query, String property, Object value) {
+		if (!(value instanceof String || value instanceof Collection || value instanceof Object[])) {
+			return value;
+		}
+		final Class<?>[] type = new Class<?>[1];
+		try {
+			FieldUtils.traversePathInClassGraph(getRootEntityForQuery(query), property, new FieldUtils.FieldTypeVisitor() {
+				public boolean visit(String nodePath, Class<?> nodeClass, NodeType nodeType) {
+					type[0] = nodeType == NodeType.ValueType ? org.apache.commons.lang.ClassUtils.primitiveToWrapper(nodeClass) : null;
+					return true;
+				}
+			});
+		} catch (IllegalArgumentException e) {
+			return value;
+		}
+		if (type[0] == null || value instanceof String) {
+			return type[0] == null ? value : ClassUtils.convertToType(value, type[0]);
+		}
+		List<Object> converted = new ArrayList<Object>();
+		for (Object element : value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value)) {
+			converted.add(element instanceof String ? ClassUtils.convertToType(element, type[0]) : element);
+		}
+		return converted;
+	}
+
 	@SuppressWarnings("unchecked")
 	public static void applySearchCriteria(Object searchCriteria, CriteriaImpl query) {
 
@@ -417,6 +448,16 @@ public class HibernateUtils {
 		if (searchCriteria instanceof PredicateSearchCriteria) {
 			// Predicate-based criteria bypass the annotation scan entirely.
 			applyPredicates(query, ((PredicateSearchCriteria) searchCriteria).getFilter());
+			return;
+		}
+
+		if (searchCriteria instanceof GenericSearchCriteria) {
+			// Each entry is an equality on the property that it names.
+			List<Predicate> equalities = new ArrayList<Predicate>();
+			for (Map.Entry<String, Object> entry : ((GenericSearchCriteria) searchCriteria).getCriteria().entrySet()) {
+				equalities.add(Predicate.equalTo(entry.getKey(), entry.getValue()));
+			}
+			applyPredicates(query, equalities);
 			return;
 		}
 
@@ -828,10 +869,15 @@ public class HibernateUtils {
 	}
 
 	protected static List<SortSpecification> getSortSpecifications(Class<?> entityClass, SortSpecification... sortSpecs) {
-		List<SortSpecification> sorts = null;
+		List<SortSpecification> sorts = Arrays.asList(sortSpecs);
 
-		if (sortSpecs.length > 0) {
-                    sorts = Arrays.asList(sortSpecs);
+		// When no sorts are given, the entity's defaults are used. Their @SortProperty names are
+		// mapped back to the fields as well.
+		if (CollectionUtils.isEmpty(sorts)) {
+			sorts = DaoUtils.getDefaultSortSpecifications(entityClass);
+		}
+
+		if (sorts.size() > 0) {
                     Field[] fieldsWithSortAlias = FieldUtils.getFieldsWithAnnotation(entityClass, SortProperty.class);
                     if (fieldsWithSortAlias.length > 0) {
                         for (SortSpecification sortSpecification : sorts) {
@@ -848,11 +894,6 @@ public class HibernateUtils {
                         }
                     }
                 }
-
-		// When no sorts are given, the entity's defaults are used.
-		if (CollectionUtils.isEmpty(sorts)) {
-			sorts = DaoUtils.getDefaultSortSpecifications(entityClass);
-		}
 
 		return sorts;
 
@@ -920,9 +961,10 @@ public class HibernateUtils {
 			String join = getAssociationPathForFetchOption(fetchOption);
 			
 			if (FieldUtils.isMultiValueField(entityClass, join)) {
-				// Only the first collection-valued option is fetch-joined. Every later one goes
-				// back to the caller, which gets null when nothing was deferred.
-				if (prefetch != null) {
+				// Only the first collection-valued option is fetch-joined, and none on a paged
+				// query, whose limit would count the joined rows. Every other one goes back to the
+				// caller, which gets null when nothing was deferred.
+				if (prefetch != null || criteria.getMaxResults() != null) {
 					
 					logger.debug("Skipping fetch option {} as eager load field in query: can only eager load one 1-M field ({})", fetchOption, prefetch);
 					

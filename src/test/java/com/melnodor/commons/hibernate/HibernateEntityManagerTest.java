@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.melnodor.commons.dao.DataIntegrityException;
 import com.melnodor.commons.dao.DataNotFoundException;
 import com.melnodor.commons.dao.DuplicateDataException;
+import com.melnodor.commons.dao.GenericSearchCriteria;
 import com.melnodor.commons.dao.IEntityManager;
 import com.melnodor.commons.dao.IGenericDaoBase;
 import com.melnodor.commons.dao.ILookupValueDaoBase;
@@ -74,6 +75,7 @@ public class HibernateEntityManagerTest {
     private Book hobbit;
     private Book rings;
     private Book emma;
+    private Tag classic;
 
     @Before
     public void createBooks() {
@@ -82,7 +84,7 @@ public class HibernateEntityManagerTest {
         entityManager.insert(tolkien);
         entityManager.insert(austen);
         Tag fantasy = new Tag("fantasy");
-        Tag classic = new Tag("classic");
+        classic = new Tag("classic");
         entityManager.insert(fantasy);
         entityManager.insert(classic);
         hobbit = new Book("111", "The Hobbit", 310, tolkien);
@@ -272,6 +274,49 @@ public class HibernateEntityManagerTest {
     }
 
     @Test
+    public void pageAfterTheFirstWhenAllMatchesFitTheLimit() {
+        PagedSearchResult<Book> page = entityManager.search(Book.class, new PredicateSearchCriteria(),
+                new SimplePagedSearchOptions(1, 10, "title", SortDirection.ASC));
+        assertEquals(3, page.getTotalItemCount());
+        assertEquals(Arrays.asList("The Hobbit", "The Lord of the Rings"), titles(page.getItems()));
+    }
+
+    @Test
+    public void pageWithCollectionsHoldsWholeRoots() {
+        PagedSearchResult<Book> books = entityManager.search(Book.class, new PredicateSearchCriteria(),
+                new SimplePagedSearchOptions(1, 1, "title", SortDirection.ASC), Book.Fetch.tags);
+        assertEquals(Arrays.asList("The Hobbit"), titles(books.getItems()));
+        assertEquals(2, books.getItems().get(0).getTags().size());
+        PagedSearchResult<BookSummary> summaries = entityManager.search(BookSummary.class, new PredicateSearchCriteria(),
+                new SimplePagedSearchOptions(0, 2, "title", SortDirection.ASC));
+        assertEquals(Arrays.asList("Emma", "The Hobbit"), titles(summaries.getItems()));
+        assertEquals(2, summaries.getItems().get(1).tagLabels.size());
+        assertEquals(2, summaries.getItems().get(1).tagIds.size());
+    }
+
+    @Test
+    public void stringFilterValuesTakeThePropertyType() {
+        assertEquals(Arrays.asList("The Lord of the Rings"), titles(entityManager.findAllByPredicate(Book.class, new Predicate("pages", Operator.GreaterThan, "400"))));
+        assertEquals(Arrays.asList("Emma"), titles(entityManager.findAllByPredicate(Book.class, Predicate.equalTo("inPrint", "false"))));
+        assertEquals(Arrays.asList("The Hobbit"), titles(entityManager.findAllByPredicate(Book.class,
+                new Predicate("tags.id", Operator.IsIn, new String[] { classic.getId().toString() }))));
+    }
+
+    @Test
+    public void genericCriteriaAreEqualities() {
+        GenericSearchCriteria criteria = new GenericSearchCriteria();
+        criteria.setCriterion("author.name", "Tolkien");
+        criteria.setCriterion("pages", 310);
+        assertEquals(Arrays.asList("The Hobbit"), titles(entityManager.findAllByCriteria(Book.class, criteria)));
+    }
+
+    @Test
+    public void defaultOrderOnFieldWithSortName() {
+        List<Tag> tags = entityManager.findAll(Tag.class);
+        assertEquals(Arrays.asList("fantasy", "classic"), Arrays.asList(tags.get(0).getLabel(), tags.get(1).getLabel()));
+    }
+
+    @Test
     public void annotatedCriteriaBeans() {
         BookCriteria criteria = new BookCriteria();
         // only books in print, through the criterion's fixed value
@@ -301,6 +346,8 @@ public class HibernateEntityManagerTest {
         List<BookSummary> byIds = entityManager.findAllByIds(BookSummary.class, new Long[] { rings.getId() });
         assertEquals("Tolkien", byIds.get(0).authorName);
         assertEquals(Arrays.asList("fantasy"), byIds.get(0).tagLabels);
+        // a second collection, read through the identifier's field name
+        assertEquals(Arrays.asList(rings.getTags().get(0).getId()), byIds.get(0).tagIds);
         assertEquals(Arrays.asList("Emma"), titles(entityManager.findAllByPredicate(BookSummary.class, Predicate.equalTo("isbn", "333"))));
     }
 

@@ -19,4 +19,7 @@ public class BookSummary {
 
     @FieldMapping("tags.label")
     public List<String> tagLabels;
+
+    @FieldMapping("tags.id")
+    public List<Long> tagIds;
 }

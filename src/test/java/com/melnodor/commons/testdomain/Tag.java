@@ -1,5 +1,7 @@
 package com.melnodor.commons.testdomain;
 
+import com.melnodor.commons.dao.DefaultOrderBy;
+import com.melnodor.commons.dao.SortProperty;
 import com.melnodor.commons.domain.EntityBase;
 
 import javax.persistence.Entity;
@@ -7,6 +9,8 @@ import javax.persistence.Entity;
 @Entity
 public class Tag extends EntityBase {
 
+    @DefaultOrderBy(ascending = false)
+    @SortProperty("name")
     private String label;
 
     public Tag() {

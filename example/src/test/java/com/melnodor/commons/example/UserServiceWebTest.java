@@ -252,12 +252,35 @@ public class UserServiceWebTest {
     @Test
     public void searchPagesSortsAndFilters() throws Exception {
         addUser(userJson("kate", true, 2));
-        addUser(userJson("kurt", true, 2));
-        Map<String, Object> page = call(admin, get("/api/user").param("start", "0").param("limit", "1")
-                .param("sortText", "[{\"property\":\"username\",\"direction\":\"DESC\"}]")
-                .param("filter[0].property", "username").param("filter[0].operator", "MatchesStart").param("filter[0].value", "k"), null);
+        addUser(userJson("kurt", false, 1, 2));
+        Map<String, Object> page = call(admin, search("0", "1", "username", "MatchesStart", "k"), null);
         assertEquals(2, page.get("totalItemCount"));
         assertEquals("kurt", ((Map) ((List) page.get("items")).get(0)).get("username"));
+        // the second page, though both fit the limit
+        List items = (List) call(admin, search("1", "10", "username", "MatchesStart", "k"), null).get("items");
+        assertEquals(Arrays.asList("kate"), Arrays.asList(((Map) items.get(0)).get("username")));
+        assertEquals(1, items.size());
+    }
+
+    private static MockHttpServletRequestBuilder search(String start, String limit, String... filter) {
+        MockHttpServletRequestBuilder request = get("/api/user").param("start", start).param("limit", limit)
+                .param("sortText", "[{\"property\":\"username\",\"direction\":\"DESC\"}]");
+        for (int i = 0; i < filter.length; i += 3) {
+            request.param("filter[" + i / 3 + "].property", filter[i]).param("filter[" + i / 3 + "].operator", filter[i + 1])
+                    .param("filter[" + i / 3 + "].value", filter[i + 2]);
+        }
+        return request;
+    }
+
+    @Test
+    public void searchFiltersBoundAsTextTakeThePropertyType() throws Exception {
+        addUser(userJson("rita", true, 2));
+        addUser(userJson("rick", false, 1, 2));
+        for (String[] filter : new String[][] { { "enabled", "EqualTo", "false" }, { "roles.id", "IsIn", "1" } }) {
+            Map<String, Object> page = call(admin, search("0", "10", "username", "MatchesStart", "ri", filter[0], filter[1], filter[2]), null);
+            assertEquals(page.toString(), 1, page.get("totalItemCount"));
+            assertEquals("rick", ((Map) ((List) page.get("items")).get(0)).get("username"));
+        }
     }
 
     @Test
