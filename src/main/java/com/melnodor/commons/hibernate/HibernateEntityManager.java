@@ -61,6 +61,7 @@ import org.hibernate.exception.ConstraintViolationException;
 import org.hibernate.exception.GenericJDBCException;
 import org.hibernate.impl.CriteriaImpl;
 import org.hibernate.impl.SessionFactoryImpl;
+import org.hibernate.transform.Transformers;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -1378,7 +1379,8 @@ public class HibernateEntityManager implements IEntityManager {
       }
     }
 
-    HibernateUtils.applyTransformToSqlReturnValue(Map.class, query);
+    // The scalars and entities are declared above, so each row only needs keying by alias.
+    query.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
     HibernateUtils.applyParamsToQuery(query, params);
     return (List<Map<String, Class<?>>>) query.list();
   }

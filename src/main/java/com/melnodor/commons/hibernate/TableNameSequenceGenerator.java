@@ -28,10 +28,7 @@ public class TableNameSequenceGenerator extends SequenceGenerator {
         if (StringUtils.isBlank(params.getProperty(SEQUENCE))) {
             String tableName = params.getProperty(SequenceGenerator.TABLE);
             if (tableName != null) {
-                // Example: table ORDER_LINE_ITEM_HISTORY_ARCHIVE (31 chars) gives "SEQ_" plus 31,
-                // which is 35 chars, cut to SEQ_ORDER_LINE_ITEM_HISTORY_AR. Tables sharing their
-                // first 26 characters map to the same sequence.
-                String seqName = StringUtils.substring(deriveSequenceName(tableName), 0, MAX_SEQ_NAME_LENGTH);
+                String seqName = deriveSequenceName(tableName);
                 logger.info("Generated default sequence name for entity " + type.getName() + ": " + seqName);
                 // params is changed in place, so the super.configure call below sees the derived
                 // name.
@@ -51,9 +48,10 @@ public class TableNameSequenceGenerator extends SequenceGenerator {
      * @return sequence name for the table
      */
     public static String deriveSequenceName(String tableName) {
-        // This adds no truncation. Callers outside configure get names longer than
-        // MAX_SEQ_NAME_LENGTH for long table names.
-        return "SEQ_" + tableName;
+        // Example: table ORDER_LINE_ITEM_HISTORY_ARCHIVE (31 chars) gives "SEQ_" plus 31, which
+        // is 35 chars, cut to SEQ_ORDER_LINE_ITEM_HISTORY_AR. Tables sharing their first 26
+        // characters map to the same sequence.
+        return StringUtils.substring("SEQ_" + tableName, 0, MAX_SEQ_NAME_LENGTH);
     }
 
 }

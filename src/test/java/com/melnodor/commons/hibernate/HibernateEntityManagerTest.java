@@ -11,6 +11,7 @@ import com.melnodor.commons.dao.DataIntegrityException;
 import com.melnodor.commons.dao.DataNotFoundException;
 import com.melnodor.commons.dao.DuplicateDataException;
 import com.melnodor.commons.dao.GenericSearchCriteria;
+import com.melnodor.commons.dao.IDaoBase;
 import com.melnodor.commons.dao.IEntityManager;
 import com.melnodor.commons.dao.IGenericDaoBase;
 import com.melnodor.commons.dao.ILookupValueDaoBase;
@@ -48,6 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.transaction.annotation.Transactional;
@@ -69,6 +71,10 @@ public class HibernateEntityManagerTest {
 
     @Autowired
     private IGenericDaoBase<Book> bookDao;
+
+    @Autowired
+    @Qualifier("daoBase")
+    private IDaoBase daoBase;
 
     private Author tolkien;
     private Author austen;
@@ -385,6 +391,15 @@ public class HibernateEntityManagerTest {
         List<Map<String, Class<?>>> rows = entityManager.executeSQLQuery(Collections.<String, Class<?>>singletonMap("pages", Integer.class),
                 "select pages as pages from Book where isbn = ?", "333");
         assertEquals(99, ((Map) rows.get(0)).get("pages"));
+        assertEquals(3L, ((Map) entityManager.executeSQLQuery(Collections.<String, Class<?>>singletonMap("n", Long.class),
+                "select count(*) as n from Book").get(0)).get("n"));
+        Map<String, Class<?>> bookAndName = new HashMap<String, Class<?>>();
+        bookAndName.put("name", String.class);
+        bookAndName.put("b", Book.class);
+        Map row = (Map) entityManager.executeSQLQuery(bookAndName,
+                "select {b.*}, a.name as name from Book b join Author a on b.author_id = a.id where b.isbn = ?", "333").get(0);
+        assertEquals("Austen", row.get("name"));
+        assertEquals("EMMA", ((Book) row.get("b")).getTitle());
         List<IdAndTitle> beans = entityManager.executeSQLQuery(IdAndTitle.class, "select b.id as id, b.title as title from Book b where b.isbn = ?", "333");
         assertEquals("EMMA", beans.get(0).title);
         assertEquals(Arrays.asList("EMMA"), titles(entityManager.executeNamedQuery("bookByIsbn", "333")));
@@ -412,6 +427,7 @@ public class HibernateEntityManagerTest {
     public void typedDaos() {
         assertEquals("Emma", bookDao.findById(emma.getId()).getTitle());
         assertEquals(3, bookDao.findAll().size());
+        assertEquals(3, daoBase.findAll(Book.class).size());
         bookDao.deleteById(emma.getId());
         assertEquals(2, bookDao.findAll().size());
 
@@ -444,9 +460,9 @@ public class HibernateEntityManagerTest {
         SequencedNote note = new SequencedNote();
         entityManager.insert(note);
         assertNotNull(note.getId());
-        assertEquals(1, entityManager.executeSQLQuery(Collections.<String, Class<?>>singletonMap("n", Integer.class),
+        assertEquals(1, ((Map) entityManager.executeSQLQuery(Collections.<String, Class<?>>singletonMap("n", Integer.class),
                 "select count(*) as n from information_schema.sequences where sequence_name = ?",
-                "SEQ_SEQUENCED_NOTE_WITH_A_RATHE").size());
+                "SEQ_SEQUENCED_NOTE_WITH_A_RATH").get(0)).get("n"));
 
         BookStatus status = new BookStatus();
         status.setId(1);
@@ -468,5 +484,8 @@ public class HibernateEntityManagerTest {
         }
         assertEquals("alter sequence SEQ_BOOK minvalue 50", new CustomOracle10gDialect().getReseedSequenceGeneratorSQL("BOOK", 50));
         assertEquals("alter sequence SEQ_BOOK minvalue 50", new CustomOracle9iDialect().getReseedSequenceGeneratorSQL("BOOK", 50));
+        // the 30 characters of the sequence that the generator made for SequencedNote
+        assertEquals("alter sequence SEQ_SEQUENCED_NOTE_WITH_A_RATH minvalue 1",
+                new CustomOracle10gDialect().getReseedSequenceGeneratorSQL("SEQUENCED_NOTE_WITH_A_RATHER_LONG_TABLE_NAME", 1));
     }
 }
