@@ -200,6 +200,7 @@ public class EntityBuilder implements IEntityBuilder, InitializingBean, Applicat
 
 		// Only a root or auto-created build arrives without an entity. A non-null id loads the
 		// existing row, while a null id or no id field creates a new instance.
+		boolean created = false;
 		if (entity == null) {
 			Serializable id = null;
 			if (idField != null) {
@@ -209,6 +210,7 @@ public class EntityBuilder implements IEntityBuilder, InitializingBean, Applicat
 			if (id == null) {
 				logger.debug("Creating new instance of {}", mappedEntityClass.getName());
 				entity = newEntity(mappedEntityClass);
+				created = true;
 			} else {
 				logger.debug("Loading existing instance of {} with ID {}", mappedEntityClass.getName(), id);
 				entity = loadEntity(mappedEntityClass, id);
@@ -229,8 +231,8 @@ public class EntityBuilder implements IEntityBuilder, InitializingBean, Applicat
 				continue;
 			}
 
-			// if read-only field, then skip it
-			if (beanMapping.readOnly()) {
+			// if read-only field, then skip it, unless the entity is new
+			if (beanMapping.readOnly() && !created) {
 				logger.debug("Skipping read-only field {}", mappedField.getName());
 				continue;
 			}

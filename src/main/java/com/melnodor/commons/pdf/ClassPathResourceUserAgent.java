@@ -12,8 +12,8 @@ import org.xhtmlrenderer.resource.ImageResource;
 import org.xhtmlrenderer.resource.XMLResource;
 
 /**
- * Loads only stylesheets, and only from the classpath. Images, XML, binary resources, URI
- * resolution and the base URL are all left empty.
+ * Loads only stylesheets, and only from the classpath. A URI resolves to itself, a classpath
+ * path. Images, XML, binary resources and the base URL are all left empty.
  */
 public class ClassPathResourceUserAgent implements UserAgentCallback
 {
@@ -78,7 +78,7 @@ public class ClassPathResourceUserAgent implements UserAgentCallback
 	@Override
 	public String resolveURI(String uri)
 	{
-		return null;
+		return uri;
 	}
 
 	@Override

@@ -151,9 +151,26 @@ public class Dictionary
     return dictionary.get( randomIndex );
   }
 
+  /**
+   * A random address of dictionary words, such as "apple.tree@river.com".
+   */
   public static String getRandomEmailAddress()
   {
-    return "";
+    return getRandomAddressWord() + "." + getRandomAddressWord() + "@" + getRandomAddressWord() + ".com";
+  }
+
+  /**
+   * A random word with only its letters and digits, lower case: dictionary words may hold
+   * apostrophes or accents, which an address can't.
+   */
+  private static String getRandomAddressWord()
+  {
+    String word = "";
+    while ( word.length() == 0 )
+    {
+      word = getRandomWord().toLowerCase().replaceAll( "[^a-z0-9]", "" );
+    }
+    return word;
   }
 
 }//end class Dictionary

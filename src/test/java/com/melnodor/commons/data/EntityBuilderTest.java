@@ -138,7 +138,7 @@ public class EntityBuilderTest {
         input.tagIds = Arrays.asList(tag.getId());
 
         Book book = (Book) entityBuilder.createEntity(input, "editor");
-        assertNull(book.getIsbn()); // read-only
+        assertEquals("999", book.getIsbn()); // read-only, set on create
         assertNull(book.getInPrint()); // group "admin" only
         assertEquals(Arrays.asList(tag), book.getTags());
         Author keats = book.getAuthor();
@@ -149,12 +149,14 @@ public class EntityBuilderTest {
         entityManager.insert(book);
 
         input.id = book.getId();
+        input.isbn = "000";
         input.pages = null;
         input.inPrint = false;
         input.author.id = keats.getId();
         input.author.name = "John Keats";
         input.tagIds = null;
         entityBuilder.updateEntity(book, input, "admin");
+        assertEquals("999", book.getIsbn());
         assertEquals(Integer.valueOf(80), book.getPages());
         assertEquals(Boolean.FALSE, book.getInPrint());
         assertEquals("John Keats", keats.getName());

@@ -1,6 +1,7 @@
 package com.melnodor.commons.email;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.junit.GreenMailRule;
@@ -253,5 +254,21 @@ public class EmailSenderTest {
         assertEquals("Hi Ann", hello.getSubject());
         assertEquals("<html><body>Dear Lee</body></html>", hello.getBody());
         assertTrue(hello.isHtml());
+        assertTrue(new SimpleEmailTemplate("Paid", "<html><body>Paid {amount} by {name}</body></html>").isHtml());
+    }
+
+    @Test
+    public void olderBeanTemplatesByLocale() {
+        SimpleEmailTemplate english = new SimpleEmailTemplate("Ticket", "Your ticket");
+        english.setName("ticket");
+        SimpleEmailTemplate french = new SimpleEmailTemplate("Billet", "Votre billet");
+        french.setName("ticket");
+        french.setLocaleName("fr_CA");
+        com.melnodor.commons.email.template.SimpleBeanBasedTemplateProvider beans = new com.melnodor.commons.email.template.SimpleBeanBasedTemplateProvider();
+        for (List<SimpleEmailTemplate> templates : Arrays.asList(Arrays.asList(english, french), Arrays.asList(french, english))) {
+            beans.setTemplates(templates);
+            assertSame(french, beans.getTemplate("ticket", Locale.CANADA_FRENCH));
+            assertSame(english, beans.getTemplate("ticket", Locale.US));
+        }
     }
 }

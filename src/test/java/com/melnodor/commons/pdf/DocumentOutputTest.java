@@ -13,6 +13,7 @@ import com.melnodor.commons.servlet.PdfFilter;
 import com.melnodor.commons.template.VelocityTemplateProvider;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,6 +32,7 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.xhtmlrenderer.pdf.ITextRenderer;
 
 /**
  * PDF from a template, PDF from a filtered HTML page, and .xls output.
@@ -95,6 +97,19 @@ public class DocumentOutputTest {
         MockHttpServletResponse plain = new MockHttpServletResponse();
         filter.doFilter(new MockHttpServletRequest("GET", "/reports/summary"), plain, new MockFilterChain(page));
         assertTrue(plain.getContentAsString().startsWith("<html>"));
+    }
+
+    @Test
+    public void classPathUserAgentAppliesLinkedStylesheet() throws Exception {
+        ITextRenderer renderer = new ITextRenderer();
+        renderer.getSharedContext().setUserAgentCallback(new ClassPathResourceUserAgent());
+        renderer.setDocumentFromString("<html><head><link rel=\"stylesheet\" type=\"text/css\" href=\"css/memo.css\"/></head>"
+                + "<body><p class=\"memo\">Lunch at noon</p></body></html>");
+        renderer.layout();
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        renderer.createPDF(pdf);
+        String content = pageContent(pdf.toByteArray());
+        assertTrue(content, content.contains("MEMO:"));
     }
 
     @Test

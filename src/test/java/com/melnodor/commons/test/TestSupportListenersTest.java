@@ -17,6 +17,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -77,6 +79,24 @@ public class TestSupportListenersTest {
     @Authentication(login = "visitor", password = "visitorpw")
     public void methodChangeSetsAndLogin() {
         assertEquals("visitor", principal());
+    }
+
+    @RunWith(SpringJUnit4ClassRunner.class)
+    @ContextConfiguration("classpath:test-context.xml")
+    @TestExecutionListeners(LiquibaseTestExecutionListener.class)
+    @ChangeSets("changelog/listener-users.xml")
+    public static class MethodChangeSetWithoutRollback {
+        @Test
+        @ChangeSets("changelog/no-rollback.xml")
+        public void changesNothing() {
+        }
+    }
+
+    @Test
+    public void rollbackMissingFromMethodChangeSetIsExplained() {
+        Result result = JUnitCore.runClasses(MethodChangeSetWithoutRollback.class);
+        assertEquals(1, result.getFailureCount());
+        assertTrue(result.getFailures().get(0).getMessage(), result.getFailures().get(0).getMessage().contains("must have a rollback element"));
     }
 
     @Test

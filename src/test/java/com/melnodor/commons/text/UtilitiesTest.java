@@ -14,6 +14,8 @@ import com.melnodor.commons.html.HtmlUtils;
 import java.util.Arrays;
 import java.util.Collections;
 
+import javax.mail.internet.InternetAddress;
+
 import org.junit.Test;
 
 /**
@@ -30,6 +32,13 @@ public class UtilitiesTest {
         }
         String phrase = Dictionary.getRandomPhrase(20);
         assertTrue(phrase, phrase.length() <= 20 && phrase.length() > 0);
+    }
+
+    @Test
+    public void randomEmailAddressIsWellFormed() throws Exception {
+        String address = Dictionary.getRandomEmailAddress();
+        assertTrue(address, address.matches("[a-z0-9]+\\.[a-z0-9]+@[a-z0-9]+\\.com"));
+        new InternetAddress(address, true).validate();
     }
 
     @Test

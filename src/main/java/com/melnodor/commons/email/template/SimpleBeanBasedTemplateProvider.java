@@ -17,7 +17,9 @@ public class SimpleBeanBasedTemplateProvider implements IEmailTemplateProvider {
         templateLookup = new HashMap<String, SimpleEmailTemplate>();
         for (SimpleEmailTemplate template : templates) {
             logger.debug("Loading email template: " + template.getName());
-            templateLookup.put(template.getName(), template);
+            // A template with a locale is stored under the key that getTemplate(name, locale) asks for.
+            String localeName = template.getLocaleName();
+            templateLookup.put(localeName == null ? template.getName() : template.getName() + "." + localeName, template);
         }
     }
 

@@ -51,6 +51,7 @@ public class SimpleEmailTemplate implements IEmailTemplate, BeanNameAware {
     public SimpleEmailTemplate(String subjectFormat, String bodyFormat) {
         this.subjectFormat = _buildMessageFormat(subjectFormat, orderedSubjectParams);
         this.bodyFormat = _buildMessageFormat(bodyFormat, orderedBodyParams);
+        isHtml = HtmlUtils.isContentHtml(bodyFormat);
     }
 
     /// <summary>

@@ -10,6 +10,7 @@ import liquibase.Liquibase;
 import liquibase.database.DatabaseConnection;
 import liquibase.database.jvm.HsqlConnection;
 import liquibase.database.jvm.JdbcConnection;
+import liquibase.exception.RollbackFailedException;
 import liquibase.exception.RollbackImpossibleException;
 import liquibase.resource.ClassLoaderResourceAccessor;
 import liquibase.resource.ResourceAccessor;
@@ -149,8 +150,13 @@ public class LiquibaseTestExecutionListener implements TestExecutionListener
           liquibase.rollback( rollbackTag, changeSets.contexts() );
         }
       }
-      catch ( RollbackImpossibleException ex )
+      catch ( RollbackFailedException ex )
       {
+        // Liquibase wraps the RollbackImpossibleException of a change set without a rollback
+        if ( !( ex.getCause() instanceof RollbackImpossibleException ) )
+        {
+          throw ex;
+        }
         //explain that the changelog file is missing a rollback element
         throw new UnsupportedOperationException( "Your liquibase changeset must have a rollback element " +
                                                  "for unit testing.  If you have no rollback steps to perform, " +
