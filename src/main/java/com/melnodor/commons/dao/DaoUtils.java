@@ -80,14 +80,9 @@ public class DaoUtils {
 
             if (defaultOrderedFields.length > 0) {
                 for (Field defaultOrderedField : defaultOrderedFields) {
-                    String sortProp = null;
-                    // A @SortProperty value replaces the field name as the sorted property.
-                    SortProperty sortProperty = defaultOrderedField.getAnnotation(SortProperty.class);
-                    if (sortProperty != null) {
-                        sortProp = sortProperty.value();
-                    } else {
-                        sortProp = defaultOrderedField.getName();
-                    }
+                    // The field itself is sorted: a @SortProperty name is mapped back to it only
+                    // for the sorts that callers pass.
+                    String sortProp = defaultOrderedField.getName();
                     specs.add(new SortSpecification(sortProp, defaultOrderedField.getAnnotation(DefaultOrderBy.class).ascending() ? SortDirection.ASC
                                     : SortDirection.DESC));
                 }

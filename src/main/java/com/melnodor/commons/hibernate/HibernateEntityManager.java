@@ -319,11 +319,9 @@ public class HibernateEntityManager implements IEntityManager {
       String property = HibernateUtils.getPropertyAlias(query, fieldProjection.getEntityPath());
       projectionList.add(new CustomPropertyAliasProjection(property, fieldProjection.getBeanPath()));
     }
-    //the first nested 1-M collection is included in the root query, unless that query is paged
-    //(its limit would count the collection's rows); any remaining ones are loaded with additional
-    //queries below, kept to a page's roots.
-    boolean paged = query.getMaxResults() != null;
-    if (!projectionMap.isEmpty() && !paged) {
+    //the first nested 1-M collection is included in the root query;
+    //any remaining ones are loaded with additional queries below.
+    if (!projectionMap.isEmpty()) {
       // The collection that rides on the root query is whichever key the map yields first. Joining
       // more collections here would multiply the rows: 3 children and 4 tags would give 12 rows
       // for one root.

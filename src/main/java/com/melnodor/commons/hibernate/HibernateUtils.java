@@ -869,15 +869,10 @@ public class HibernateUtils {
 	}
 
 	protected static List<SortSpecification> getSortSpecifications(Class<?> entityClass, SortSpecification... sortSpecs) {
-		List<SortSpecification> sorts = Arrays.asList(sortSpecs);
+		List<SortSpecification> sorts = null;
 
-		// When no sorts are given, the entity's defaults are used. Their @SortProperty names are
-		// mapped back to the fields as well.
-		if (CollectionUtils.isEmpty(sorts)) {
-			sorts = DaoUtils.getDefaultSortSpecifications(entityClass);
-		}
-
-		if (sorts.size() > 0) {
+		if (sortSpecs.length > 0) {
+                    sorts = Arrays.asList(sortSpecs);
                     Field[] fieldsWithSortAlias = FieldUtils.getFieldsWithAnnotation(entityClass, SortProperty.class);
                     if (fieldsWithSortAlias.length > 0) {
                         for (SortSpecification sortSpecification : sorts) {
@@ -894,6 +889,11 @@ public class HibernateUtils {
                         }
                     }
                 }
+
+		// When no sorts are given, the entity's defaults are used.
+		if (CollectionUtils.isEmpty(sorts)) {
+			sorts = DaoUtils.getDefaultSortSpecifications(entityClass);
+		}
 
 		return sorts;
 
