@@ -428,8 +428,11 @@ public class HibernateUtils {
 		} catch (IllegalArgumentException e) {
 			return value;
 		}
-		if (type[0] == null || value instanceof String) {
-			return type[0] == null ? value : ClassUtils.convertToType(value, type[0]);
+		if (type[0] == null) {
+			return value;
+		}
+		if (value instanceof String) {
+			return ClassUtils.convertToType(value, type[0]);
 		}
 		List<Object> converted = new ArrayList<Object>();
 		for (Object element : value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value)) {
