@@ -30,15 +30,21 @@ public class EmailResult {
 
     /**
      * millis goes to Object.wait, so 0 also means no time limit. An interrupt ends the wait early
-     * and is not rethrown.
+     * and is not rethrown. A wake-up with messages still pending waits on for the time left.
      */
     public void waitFor(long millis) {
         if (!pending.isEmpty()) {
             synchronized (pending) {
-                if (!pending.isEmpty()) {
+                long start=System.currentTimeMillis();
+                while (!pending.isEmpty()) {
+                    long left=millis==0 ? 0 : millis-(System.currentTimeMillis()-start);
+                    if (millis!=0 && left<=0) {
+                        return;
+                    }
                     try {
-                        pending.wait(millis);
+                        pending.wait(left);
                     } catch (InterruptedException e) {
+                        return;
                     }
                 }
             }
@@ -48,7 +54,7 @@ public class EmailResult {
 
     private void markComplete() {
         synchronized(pending) {
-            pending.notify();
+            pending.notifyAll();
         }
     }
 

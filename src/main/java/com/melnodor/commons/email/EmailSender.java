@@ -278,9 +278,8 @@ public class EmailSender implements Runnable,InitializingBean {
 
         }
 
-        if (args==null) {
-            args=new HashMap<String,Object>();
-        }
+        // A copy, so that the "user" put in for each recipient stays out of the caller's map
+        args=args==null ? new HashMap<String,Object>() : new HashMap<String,Object>(args);
 
         // "_users_" passes the user array to the inner sendEmail, which takes it out and exposes
         // each user as "user". This is skipped when the caller already supplied "user".
@@ -524,7 +523,7 @@ public class EmailSender implements Runnable,InitializingBean {
 
     }
 
-    private boolean shouldQuit;
+    private volatile boolean shouldQuit;
 
     /**
      * Ascending order: messages with no time first, then the earliest due time. The buffer is not
@@ -587,8 +586,9 @@ public class EmailSender implements Runnable,InitializingBean {
 
         Properties javaMailProps = new Properties();
 
-        // Turns on JavaMail protocol trace output for every session.
-        javaMailProps.put("mail.debug", "true");
+        // JavaMail's protocol trace stays off: it prints the login and message contents to
+        // standard output.
+        javaMailProps.put("mail.debug", "false");
 
         if (sslEnabled) {
             mailSender.setProtocol("smtps");
@@ -706,8 +706,9 @@ public class EmailSender implements Runnable,InitializingBean {
             synchronized(mailQueue) {
 
                 // Wait when the queue is empty, or when the head of the queue is scheduled
-                // for later (waitTime then holds the time left until it is due)
-                if (mailQueue.isEmpty() || waitTime!=Long.MAX_VALUE) {
+                // for later (waitTime then holds the time left until it is due). A shutdown that came
+                // before the lock was taken is not waited for.
+                if (!shouldQuit && (mailQueue.isEmpty() || waitTime!=Long.MAX_VALUE)) {
 
                     if (logger.isInfoEnabled()) {
                         if (mailQueue.isEmpty())

@@ -47,7 +47,7 @@ public class AuthenticationTestExecutionListener  implements TestExecutionListen
     @Override
     public void beforeTestMethod(TestContext testContext) throws Exception {
         // Only the method's own annotation is read. It runs after any class-level login, so its
-        // credentials apply to this test.
+        // credentials apply to this test; afterTestMethod logs the class user in again.
         Authentication annot = testContext.getTestMethod().getAnnotation(Authentication.class);
         if (annot != null) {
             doAuthentication(testContext.getApplicationContext(), annot.login(), annot.password());
@@ -56,6 +56,9 @@ public class AuthenticationTestExecutionListener  implements TestExecutionListen
 
     @Override
     public void afterTestMethod(TestContext testContext) throws Exception {
+        if (testContext.getTestMethod().getAnnotation(Authentication.class) != null) {
+            beforeTestClass(testContext);
+        }
     }
 
     @Override

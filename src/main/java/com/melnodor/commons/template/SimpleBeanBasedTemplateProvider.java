@@ -10,8 +10,8 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Serves SimpleTemplate beans by name. The same instance goes to every caller, so values set by
- * one caller remain on it.
+ * Serves SimpleTemplate beans by name. Each caller gets a copy of the bean, so the values it sets
+ * stay its own.
  */
 public class SimpleBeanBasedTemplateProvider implements ITemplateProvider {
 
@@ -39,7 +39,7 @@ public class SimpleBeanBasedTemplateProvider implements ITemplateProvider {
 
 	/**
 	 * @param templateName the name of the template as configured in your spring bean file 
-	 * @return a named template
+	 * @return a copy of the named template
 	 */
 	@Override
 	public ITemplate getTemplate( String templateName ) {
@@ -49,7 +49,7 @@ public class SimpleBeanBasedTemplateProvider implements ITemplateProvider {
 			throw new RuntimeException("No template found named " + templateName );
 		}
 		
-		return template;
+		return template.clone();
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class SimpleBeanBasedTemplateProvider implements ITemplateProvider {
 			throw new RuntimeException("No template found named " + templateName );
 		}
 		
-		return template;
+		return template.clone();
 		
 	}
 	

@@ -17,7 +17,7 @@ import org.springframework.beans.factory.BeanNameAware;
  * Template from MessageFormat text with named placeholders. The name defaults to the Spring bean
  * name.
  */
-public class SimpleTemplate implements ITemplate, BeanNameAware {
+public class SimpleTemplate implements ITemplate, BeanNameAware, Cloneable {
 
 	/**
 	 * Matches {name} or {name,format}. Group 1 is the name, made of word characters, dots and
@@ -70,6 +70,8 @@ public class SimpleTemplate implements ITemplate, BeanNameAware {
 	private MessageFormat _buildMessageFormat( String format, List<String> orderedArgs ) {
 		
 		StringBuilder finalPattern = new StringBuilder();
+		// A format set again replaces the names of the one before
+		orderedArgs.clear();
 		
 		Matcher matcher = pattern.matcher( format );
 		
@@ -175,6 +177,21 @@ public class SimpleTemplate implements ITemplate, BeanNameAware {
 		return isHtml;
 	}
 
+
+	/**
+	 * A copy with formats of its own, for one caller to set its values on.
+	 */
+	@Override
+	protected SimpleTemplate clone() {
+		try {
+			SimpleTemplate copy = (SimpleTemplate) super.clone();
+			copy.titleFormat = titleFormat == null ? null : (MessageFormat) titleFormat.clone();
+			copy.bodyFormat = bodyFormat == null ? null : (MessageFormat) bodyFormat.clone();
+			return copy;
+		} catch ( CloneNotSupportedException e ) {
+			throw new IllegalStateException( e );
+		}
+	}
 
 	/**
 	 * Spring calls this after property setters, so the bean name replaces any name given through

@@ -1,7 +1,7 @@
 package com.melnodor.commons.email;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.junit.GreenMailRule;
@@ -199,6 +199,12 @@ public class EmailSenderTest {
         MimeMessage message = waitForMail(1)[0];
         assertEquals("Hi Ann", message.getSubject());
         assertEquals("Dear Ann Lee, your code is X1.", GreenMailUtil.getBody(message).trim());
+
+        // each caller fills a template of its own
+        com.melnodor.commons.template.ITemplate first = provider.getTemplate("greeting");
+        first.setParamValues(Collections.<String, Object>singletonMap("code", "A"));
+        provider.getTemplate("greeting").setParamValues(Collections.<String, Object>singletonMap("code", "B"));
+        assertTrue(first.getBody().endsWith("your code is A."));
     }
 
     @Test
@@ -255,6 +261,16 @@ public class EmailSenderTest {
         assertEquals("<html><body>Dear Lee</body></html>", hello.getBody());
         assertTrue(hello.isHtml());
         assertTrue(new SimpleEmailTemplate("Paid", "<html><body>Paid {amount} by {name}</body></html>").isHtml());
+
+        SimpleEmailTemplate reset = new SimpleEmailTemplate("Hi {name}", "Dear {name}");
+        reset.setSubjectFormat("Paid {amount}");
+        reset.setBodyFormat("Paid {amount} by {name}");
+        Map<String, Object> args = new HashMap<String, Object>();
+        args.put("name", "Ann");
+        args.put("amount", "5");
+        reset.setParamValues(args);
+        assertEquals("Paid 5", reset.getSubject());
+        assertEquals("Paid 5 by Ann", reset.getBody());
     }
 
     @Test
@@ -265,10 +281,40 @@ public class EmailSenderTest {
         french.setName("ticket");
         french.setLocaleName("fr_CA");
         com.melnodor.commons.email.template.SimpleBeanBasedTemplateProvider beans = new com.melnodor.commons.email.template.SimpleBeanBasedTemplateProvider();
-        for (List<SimpleEmailTemplate> templates : Arrays.asList(Arrays.asList(english, french), Arrays.asList(french, english))) {
-            beans.setTemplates(templates);
-            assertSame(french, beans.getTemplate("ticket", Locale.CANADA_FRENCH));
-            assertSame(english, beans.getTemplate("ticket", Locale.US));
+        Locale defaultLocale = Locale.getDefault();
+        try {
+            for (List<SimpleEmailTemplate> templates : Arrays.asList(Arrays.asList(english, french), Arrays.asList(french, english))) {
+                Locale.setDefault(Locale.GERMANY);
+                beans.setTemplates(templates);
+                Locale.setDefault(Locale.US); // the server's locale is no part of the key
+                assertEquals("Billet", beans.getTemplate("ticket", Locale.CANADA_FRENCH).getSubject());
+                assertEquals("Ticket", beans.getTemplate("ticket", Locale.US).getSubject());
+            }
+        } finally {
+            Locale.setDefault(defaultLocale);
+        }
+    }
+
+    @Test
+    public void everyWaiterIsWokenWhenTheLastMessageIsResolved() throws Exception {
+        final EmailResult result = new EmailResult();
+        MimeMessage message = new MimeMessage((javax.mail.Session) null);
+        result.addPending(message);
+        List<Thread> waiters = new ArrayList<Thread>();
+        for (int i = 0; i < 2; i++) {
+            Thread waiter = new Thread(result::waitFor);
+            waiter.start();
+            waiters.add(waiter);
+        }
+        for (Thread waiter : waiters) {
+            while (waiter.getState() != Thread.State.TIMED_WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        result.setSuccess(message);
+        for (Thread waiter : waiters) {
+            waiter.join(5000);
+            assertFalse(waiter.isAlive());
         }
     }
 }

@@ -39,7 +39,8 @@ import org.springframework.test.context.support.DependencyInjectionTestExecution
         AuthenticationTestExecutionListener.class, com.melnodor.commons.security.AuthenticationTestExecutionListener.class })
 @ChangeSets("changelog/listener-users.xml")
 @Authentication(login = "listener", password = "listenerpw")
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the class login holds until a method logs in
+@com.melnodor.commons.security.Authentication(login = "listener", password = "listenerpw")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // a method's login gives way to the class login after it
 public class TestSupportListenersTest {
 
     private static JdbcTemplate jdbc;
@@ -92,6 +93,22 @@ public class TestSupportListenersTest {
         }
     }
 
+    @RunWith(SpringJUnit4ClassRunner.class)
+    @ContextConfiguration("classpath:test-context.xml")
+    @TestExecutionListeners(LiquibaseTestExecutionListener.class)
+    public static class MethodChangeSetOnly {
+        @Test
+        @ChangeSets("changelog/visitor.xml")
+        public void addsVisitor() {
+        }
+    }
+
+    @Test
+    public void methodChangeSetsWithoutClassChangeSetsAreRolledBack() {
+        assertEquals(0, JUnitCore.runClasses(MethodChangeSetOnly.class).getFailureCount());
+        assertEquals(0, jdbc.queryForInt("select count(*) from users where username = 'visitor'"));
+    }
+
     @Test
     public void rollbackMissingFromMethodChangeSetIsExplained() {
         Result result = JUnitCore.runClasses(MethodChangeSetWithoutRollback.class);
@@ -109,5 +126,10 @@ public class TestSupportListenersTest {
     @com.melnodor.commons.security.Authentication(login = "auditor", password = "auditorpw")
     public void olderListenerLogsIn() {
         assertEquals("auditor", principal());
+    }
+
+    @Test
+    public void olderListenerRestoresTheClassUser() {
+        assertEquals("listener", principal());
     }
 }

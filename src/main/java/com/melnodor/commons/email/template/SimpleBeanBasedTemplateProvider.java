@@ -28,19 +28,19 @@ public class SimpleBeanBasedTemplateProvider implements IEmailTemplateProvider {
         if (template == null) {
             throw new RuntimeException("No template found named " + templateName);
         }
-        return template;
+        return template.clone();
     }
 
     public IEmailTemplate getTemplate(String templateName, Locale locale) {
-        // Tries a locale-specific key first, such as "welcome.English (United States)" for
-        // Locale.US in an English default locale. Falls back to the plain name.
-        SimpleEmailTemplate template = templateLookup.get(templateName + "." + locale.getDisplayName());
+        // Tries a locale-specific key first, such as "welcome.en_US" for Locale.US. Falls back to
+        // the plain name.
+        SimpleEmailTemplate template = templateLookup.get(templateName + "." + locale);
         if (template == null) {
             template = templateLookup.get(templateName);
         }
         if (template == null) {
             throw new RuntimeException("No template found named " + templateName);
         }
-        return template;
+        return template.clone();
     }
 }

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.springframework.beans.factory.BeanNameAware;
 
-public class SimpleEmailTemplate implements IEmailTemplate, BeanNameAware {
+public class SimpleEmailTemplate implements IEmailTemplate, BeanNameAware, Cloneable {
     /**
      * Matches "{prop}" or "{prop,format}". Group 1 is the property path, and group 3 is any
      * MessageFormat style.
@@ -59,6 +59,8 @@ public class SimpleEmailTemplate implements IEmailTemplate, BeanNameAware {
     /// </summary>
     private MessageFormat _buildMessageFormat(String format, List<String> orderedArgs) {
         final StringBuilder finalPattern = new StringBuilder();
+        // A format set again replaces the names of the one before
+        orderedArgs.clear();
         Matcher matcher = pattern.matcher(format);
         int begin = 0;
         int position = 0;
@@ -119,7 +121,6 @@ public class SimpleEmailTemplate implements IEmailTemplate, BeanNameAware {
     /// Reset the subject
     /// </summary>
     public void setSubjectFormat(String subjectFormat) {
-        // Appends to orderedSubjectParams rather than replacing the list.
         this.subjectFormat = _buildMessageFormat(subjectFormat, orderedSubjectParams);
     }
 
@@ -159,10 +160,24 @@ public class SimpleEmailTemplate implements IEmailTemplate, BeanNameAware {
         this.name = beanName;
     }
 
+    /**
+     * A copy with formats of its own, for one caller to set its values on.
+     */
+    @Override
+    protected SimpleEmailTemplate clone() {
+        try {
+            SimpleEmailTemplate copy = (SimpleEmailTemplate) super.clone();
+            copy.subjectFormat = subjectFormat == null ? null : (MessageFormat) subjectFormat.clone();
+            copy.bodyFormat = bodyFormat == null ? null : (MessageFormat) bodyFormat.clone();
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public String getLocaleName() {
-        // Returns the display name, not the string passed in. For example, "en_US" comes back as
-        // "English (United States)" in an English default locale.
-        return locale == null ? null : locale.getDisplayName();
+        // "en_US" comes back as "en_US", whatever the default locale
+        return locale == null ? null : locale.toString();
     }
 
     public void setLocaleName(String locale) {

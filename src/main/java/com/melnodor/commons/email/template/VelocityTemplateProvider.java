@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.util.Locale;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.velocity.Template;
 import org.apache.velocity.app.VelocityEngine;
 
@@ -66,6 +67,7 @@ public class VelocityTemplateProvider implements IEmailTemplateProvider {
                 }
             }
         }
+        IOUtils.closeQuietly(in);
         try {
             Template vm = velocityEngine.getTemplate(resourcePath);
             return new VelocityEmailTemplate(vm);

@@ -176,7 +176,8 @@ public class LdapEnabledUserServiceImpl extends UserServiceImpl implements ILdap
      * {@inheritDoc}
      */
     @Transactional(propagation=Propagation.REQUIRED,isolation=Isolation.READ_COMMITTED,readOnly=true)
-    public List<LabelValuePair<String>> searchDirectoryUsers(String lastName, boolean excludeLocalUsers) {
+    public List<LabelValuePair<String>> searchDirectoryUsers(String searchTerm, boolean excludeLocalUsers) {
+        if (ldapTemplate == null) throw new RuntimeException("Cannot query for external users--no LDAP configuration specified.");
         // Each entry matching the group filter maps to the list of all values of the members
         // attribute, so the search yields a list of lists.
         List results = ldapTemplate.search(ldapGroupSearchBaseDn, ldapGroupSearchFilter, new AttributesMapper() {
@@ -219,6 +220,10 @@ public class LdapEnabledUserServiceImpl extends UserServiceImpl implements ILdap
             if (matcher.find()) {
                 String userId = matcher.group(0);
                 logger.debug("Parsed user ID {} from ldap attribute {}", userId, dn);
+                // A blank search term matches every user ID
+                if (StringUtils.isNotBlank(searchTerm) && !userId.contains(searchTerm)) {
+                    continue;
+                }
                 // The comparison is exact and case-sensitive, so "JDoe" is not treated as the
                 // local "jdoe".
                 if (excludeLocalUsers && usedLogins.contains(userId)) {

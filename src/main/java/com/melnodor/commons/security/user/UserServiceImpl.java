@@ -257,7 +257,8 @@ public class UserServiceImpl extends ServiceBase implements IUserService, UserDe
         userDelegate.userAdded(input, user);
 
         Map<String,Object> params = new HashMap<String, Object>();
-        if (forcePasswordReset) {
+        // A generated password is mailed, whether or not resets are forced
+        if (forcePasswordReset || !userSuppliedPassword) {
             params.put("temporaryPassword", temporaryPassword);
             emailSender.sendUserEmail(
                     tempPasswordEmailTemplate,

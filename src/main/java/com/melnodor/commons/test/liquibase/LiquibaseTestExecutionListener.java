@@ -92,7 +92,8 @@ public class LiquibaseTestExecutionListener implements TestExecutionListener
 
   /**
    * Applies method-level changesets with no drop and no tag. afterTestMethod then rolls these back
-   * to the class-level tag.
+   * to the class-level tag, or, when the class has none, by the number of change sets each file
+   * ran here.
    */
   @Override
   public void beforeTestMethod( TestContext testContext ) throws Exception
@@ -104,6 +105,7 @@ public class LiquibaseTestExecutionListener implements TestExecutionListener
       try
       {
         connection = buildDatabaseConnection( changeSets, testContext.getApplicationContext() );
+        int[] rollbackCounts = new int[changeSets.value().length];
         for ( int i = 0; i < changeSets.value().length; i++ )
         {
           String changeSetFile = changeSets.value()[i];
@@ -111,8 +113,10 @@ public class LiquibaseTestExecutionListener implements TestExecutionListener
           ResourceAccessor ra = new ClassLoaderResourceAccessor();
           Liquibase liquibase = new Liquibase( changeSetFile, ra, connection );
   
+          rollbackCounts[i] = liquibase.listUnrunChangeSets( changeSets.contexts() ).size();
           liquibase.update( changeSets.contexts() );
         }
+        testContext.setAttribute( "rollbackCounts", rollbackCounts );
       }
       finally 
       {
@@ -130,6 +134,7 @@ public class LiquibaseTestExecutionListener implements TestExecutionListener
     // This attribute is set only by beforeTestClass, and only when the test class carries
     // @ChangeSets.
     String rollbackTag = (String)testContext.getAttribute( "rollbackTag" );
+    int[] rollbackCounts = (int[])testContext.getAttribute( "rollbackCounts" );
     
     ChangeSets changeSets = testContext.getTestMethod().getAnnotation( ChangeSets.class );
     if ( changeSets != null )
@@ -147,7 +152,14 @@ public class LiquibaseTestExecutionListener implements TestExecutionListener
   
           // Rolls each file back to the class tag, which undoes everything applied after the
           // class-level setup, including this method's changesets.
-          liquibase.rollback( rollbackTag, changeSets.contexts() );
+          if ( rollbackTag != null )
+          {
+            liquibase.rollback( rollbackTag, changeSets.contexts() );
+          }
+          else
+          {
+            liquibase.rollback( rollbackCounts[i], changeSets.contexts() );
+          }
         }
       }
       catch ( RollbackFailedException ex )
@@ -210,6 +222,10 @@ public class LiquibaseTestExecutionListener implements TestExecutionListener
       {
         //not usign HSQL, but a more standards-compliant connection
         connection = new JdbcConnection( conn );
+      }
+      finally
+      {
+        stmt.close();
       }
     }
     catch ( SQLException ex )

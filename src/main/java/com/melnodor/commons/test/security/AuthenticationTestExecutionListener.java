@@ -68,7 +68,7 @@ public class AuthenticationTestExecutionListener implements TestExecutionListene
   public void beforeTestMethod( TestContext testContext ) throws Exception
   {
     // Runs after the class-level annotation was applied, so this user replaces the class user for
-    // the method. afterTestMethod does not restore the class user.
+    // the method. afterTestMethod logs the class user in again.
     Authentication annot = (Authentication)testContext.getTestMethod().getAnnotation( Authentication.class );
     if ( annot != null )
     {
@@ -79,7 +79,10 @@ public class AuthenticationTestExecutionListener implements TestExecutionListene
   @Override
   public void afterTestMethod( TestContext testContext ) throws Exception
   {
-    //nothing for now
+    if ( testContext.getTestMethod().getAnnotation( Authentication.class ) != null )
+    {
+      beforeTestClass( testContext );
+    }
   }
 
   @Override

@@ -89,6 +89,7 @@ public class LdapEnabledUserServiceTest {
         localUser("bwayne");
         assertEquals(Arrays.asList("asmith", "bwayne", "jdoe"), values(userService.searchDirectoryUsers("", false)));
         assertEquals(Arrays.asList("asmith", "jdoe"), values(userService.searchDirectoryUsers("", true)));
+        assertEquals(Arrays.asList("asmith"), values(userService.searchDirectoryUsers("smi", false)));
     }
 
     @Test
