@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.FetchType;
 import javax.persistence.ManyToMany;
@@ -24,9 +25,9 @@ public class DaoUtils {
 
     /**
      * Per-class cache of default sort specifications, filled on the first request for a class and
-     * never cleared.
+     * never cleared. Concurrent, since request threads fill it.
      */
-    private static Map<Class, List<SortSpecification>> defaultEntitySortSpecs = new HashMap<Class, List<SortSpecification>>();
+    private static Map<Class, List<SortSpecification>> defaultEntitySortSpecs = new ConcurrentHashMap<Class, List<SortSpecification>>();
 
     /**
      * Throws IllegalArgumentException for an unknown property. Returns true for any Collection- or

@@ -57,7 +57,11 @@ public class PagedSearchOptions implements IPagedSearchOptions {
                 JsonParser p = factory.createJsonParser(sortText);
                 // The first END_ARRAY ends parsing, so sortText must be a flat JSON array of
                 // objects.
-                for(JsonToken token = p.nextToken(); token != JsonToken.END_ARRAY; token = p.nextToken()){
+                JsonToken token = p.nextToken();
+                if (token != JsonToken.START_ARRAY) {
+                    throw new IllegalArgumentException("Could not parse sortText--not a JSON array: " + sortText);
+                }
+                for(; token != JsonToken.END_ARRAY; token = p.nextToken()){
                     if(token == JsonToken.START_ARRAY) {
                         // this for initializing an empty array
                         sort = new ArrayList<SortSpecification>();

@@ -261,6 +261,14 @@ public class AliasToBeanGraphResultTransformer implements ResultTransformer
 							{
 								Object[] array = (Object[])container;
 								
+								// An earlier null value of this array left it with no slot
+								if(array.length == 0)
+								{
+									array = new Object[1];
+									
+									FieldUtils.setFieldValue(targetObject, targetField, array);
+								}
+								
 								if(isValueType)
 								{
 									array[0] = value;
@@ -498,6 +506,11 @@ public class AliasToBeanGraphResultTransformer implements ResultTransformer
 											//recurse all children for merge
 											targetEntityStack.push(srcObj);
 										}								
+									}
+									else
+									{
+										// Nothing to merge, but leaving pops once for the array
+										targetEntityStack.push(targetEntity);
 									}
 								}
 								break;

@@ -46,7 +46,8 @@ public class DateTimeType implements UserType
 		}
 		java.util.Date xDate = (java.util.Date) x;
 		java.util.Date yDate = (java.util.Date) y;
-		return x.equals(y);
+		// By instant, since Timestamp.equals is false for a plain Date
+		return xDate.getTime() == yDate.getTime();
 	}
 
 	@Override

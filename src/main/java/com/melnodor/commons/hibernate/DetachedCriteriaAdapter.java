@@ -100,29 +100,23 @@ public class DetachedCriteriaAdapter implements Criteria {
 
 	@Override
 	public Criteria createCriteria(String associationPath) throws HibernateException {
-		// The sub-criteria returned by the detached object is discarded and the adapter itself is
-		// returned. Criteria added later through this chain therefore apply to the root entity,
-		// not to the association path.
-		this.detached.createCriteria(associationPath);
-		return this;
+		// Criteria added later through the returned adapter apply to the association path.
+		return new DetachedCriteriaAdapter(this.detached.createCriteria(associationPath));
 	}
 
 	@Override
 	public Criteria createCriteria(String associationPath, int joinType) throws HibernateException {
-		this.detached.createCriteria(associationPath, joinType);
-		return this;
+		return new DetachedCriteriaAdapter(this.detached.createCriteria(associationPath, joinType));
 	}
 
 	@Override
 	public Criteria createCriteria(String associationPath, String alias) throws HibernateException {
-		this.detached.createCriteria(associationPath, alias);
-		return this;
+		return new DetachedCriteriaAdapter(this.detached.createCriteria(associationPath, alias));
 	}
 
 	@Override
 	public Criteria createCriteria(String associationPath, String alias, int joinType) throws HibernateException {
-		this.detached.createCriteria(associationPath, alias, joinType);
-		return this;
+		return new DetachedCriteriaAdapter(this.detached.createCriteria(associationPath, alias, joinType));
 	}
 
 	@Override

@@ -61,6 +61,7 @@ import org.hibernate.exception.ConstraintViolationException;
 import org.hibernate.exception.GenericJDBCException;
 import org.hibernate.impl.CriteriaImpl;
 import org.hibernate.impl.SessionFactoryImpl;
+import org.hibernate.persister.collection.AbstractCollectionPersister;
 import org.hibernate.transform.Transformers;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -827,6 +828,7 @@ public class HibernateEntityManager implements IEntityManager {
     final boolean hasEmbeddedId = null != FieldUtils.getFieldWithAnnotation(returnType, EmbeddedId.class);
 
     final boolean[] isFirst = new boolean[]{true};
+    final boolean[] counted = new boolean[]{false};
     ListQueryExecutor<T> doSearch;
     // Unlimited searches (no options, or a limit of Integer.MAX_VALUE) run no count query, and the
     // total is the size of the returned list. Without options, no sort is applied.
@@ -849,7 +851,12 @@ public class HibernateEntityManager implements IEntityManager {
             resultsQuery.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
           }
           List<T> items = resultsQuery.list();
-          results.setTotalItemCount(items.size());
+          // The first query lists the roots; the follow-up queries of a mapped bean's collections
+          // list other rows.
+          if (!counted[0]) {
+            results.setTotalItemCount(items.size());
+            counted[0] = true;
+          }
           return items;
         }
       };
@@ -1127,7 +1134,7 @@ public class HibernateEntityManager implements IEntityManager {
         StringBuilder subDeleteSql = new StringBuilder();
         // Only the first join column of the @JoinTable is matched against the id.
         subDeleteSql.append("delete from ").append(jt.name())
-            .append(" where ").append(jt.joinColumns()[0].name())
+            .append(" where ").append(joinColumnName(entityClass, nestedField, jt))
             .append(" = :id");
         Query subDelete = getSession().createSQLQuery(subDeleteSql.toString());
         subDelete.setParameter("id", id);
@@ -1158,11 +1165,10 @@ public class HibernateEntityManager implements IEntityManager {
             Class collType = (Class) paramType.getActualTypeArguments()[0];
             String mappedBy = o2m.mappedBy();
             try {
-              // mappedBy must name a field declared directly on the child class, because
-              // getDeclaredField does not search superclasses. If that field is absent, the child
-              // delete is skipped after the stack trace is printed. The child field needs
-              // @JoinColumn, whose name goes into the HQL where clause.
-              Field mappedField = collType.getDeclaredField(mappedBy);
+              // mappedBy names a field of the child class or of its superclasses. If that field is
+              // absent, the child delete is skipped after the stack trace is printed. The child
+              // field needs @JoinColumn, whose name goes into the HQL where clause.
+              Field mappedField = FieldUtils.getField(collType, mappedBy);
               JoinColumn jc = mappedField.getAnnotation(JoinColumn.class);
               StringBuilder subDeleteHql = new StringBuilder();
               // The child entity is named in HQL by its simple class name.
@@ -1173,7 +1179,7 @@ public class HibernateEntityManager implements IEntityManager {
               subdDelete.setParameter("id", id);
               subdDelete.executeUpdate();
 
-            } catch (NoSuchFieldException e) {
+            } catch (IllegalArgumentException e) {
               e.printStackTrace();
             }
           }
@@ -1196,6 +1202,17 @@ public class HibernateEntityManager implements IEntityManager {
     if (flushWrites) {
       getSession().flush();
     }
+  }
+
+  /**
+   * The first join column of the @JoinTable, or the one Hibernate made for it when none is named.
+   */
+  private String joinColumnName(Class<?> entityClass, Field collectionField, JoinTable jt) {
+    if (jt.joinColumns().length > 0) {
+      return jt.joinColumns()[0].name();
+    }
+    return ((AbstractCollectionPersister) getSession().getSessionFactory().getCollectionMetadata(
+        entityClass.getName() + "." + collectionField.getName())).getKeyColumnNames()[0];
   }
 
   @Override
@@ -1223,7 +1240,7 @@ public class HibernateEntityManager implements IEntityManager {
 
         StringBuilder subDeleteSql = new StringBuilder();
         subDeleteSql.append("delete from ").append(jt.name())
-            .append(" where ").append(jt.joinColumns()[0].name())
+            .append(" where ").append(joinColumnName(entityClass, nestedField, jt))
             .append(" in ( :ids )");
         Query subDelete = getSession().createSQLQuery(subDeleteSql.toString());
         subDelete.setParameterList("ids", ids);
@@ -1250,7 +1267,7 @@ public class HibernateEntityManager implements IEntityManager {
             Class collType = (Class) paramType.getActualTypeArguments()[0];
             String mappedBy = o2m.mappedBy();
             try {
-              Field mappedField = collType.getDeclaredField(mappedBy);
+              Field mappedField = FieldUtils.getField(collType, mappedBy);
               JoinColumn jc = mappedField.getAnnotation(JoinColumn.class);
 
               StringBuilder subDeleteHql = new StringBuilder();
@@ -1260,7 +1277,7 @@ public class HibernateEntityManager implements IEntityManager {
               Query subdDelete = getSession().createQuery(subDeleteHql.toString());
               subdDelete.setParameterList("ids", ids);
               subdDelete.executeUpdate();
-            } catch (NoSuchFieldException e) {
+            } catch (IllegalArgumentException e) {
               e.printStackTrace();
             }
           }

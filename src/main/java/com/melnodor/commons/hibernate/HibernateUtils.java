@@ -20,6 +20,7 @@ import com.melnodor.commons.reflection.ClassUtils;
 import com.melnodor.commons.reflection.FieldUtils;
 import com.melnodor.commons.reflection.NodeType;
 
+import java.math.BigDecimal;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
@@ -58,6 +59,7 @@ import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.impl.CriteriaImpl;
 import org.hibernate.transform.Transformers;
+import org.hibernate.type.BigDecimalType;
 import org.hibernate.type.BooleanType;
 import org.hibernate.type.ByteType;
 import org.hibernate.type.CalendarType;
@@ -100,11 +102,13 @@ public class HibernateUtils {
 		typeMappings.put(Calendar.class, CalendarType.INSTANCE);
 		typeMappings.put(Character.class, CharacterType.INSTANCE);
 		typeMappings.put(Byte.class, ByteType.INSTANCE);
+		typeMappings.put(BigDecimal.class, BigDecimalType.INSTANCE);
 	}
 	
 	public static Type getTypeForClass(Class<?> clazz) {
-		// Lookup is by exact class, and any unmapped class gets StringType.
-		Type type = typeMappings.get(clazz);
+		// Lookup is by exact class, a primitive by its wrapper, and any unmapped class gets
+		// StringType.
+		Type type = typeMappings.get(org.apache.commons.lang.ClassUtils.primitiveToWrapper(clazz));
 		if (type != null) {
 			return type;
 		} else {
@@ -576,8 +580,8 @@ public class HibernateUtils {
 			operand = field.getName();
 		}
 
-		/* If "value" is overriden, do a type lookup on it */
-		if (StringUtils.isNotBlank(criterion.value())) {
+		/* If "value" is overriden, do a type lookup on it; an unset field still gives no predicate */
+		if (StringUtils.isNotBlank(criterion.value()) && value != null) {
 			Class type = field.getType();
 			value = ClassUtils.convertToType(criterion.value(), type);
 		} else {
@@ -650,6 +654,10 @@ public class HibernateUtils {
                                                                     entryValue = ArrayUtils.toObject((char[]) entryValue);
                                                             } else if (arrayType.equals(Short.TYPE)) {
                                                                     entryValue = ArrayUtils.toObject((short[]) entryValue);
+                                                            } else if (arrayType.equals(Byte.TYPE)) {
+                                                                    entryValue = ArrayUtils.toObject((byte[]) entryValue);
+                                                            } else if (arrayType.equals(Boolean.TYPE)) {
+                                                                    entryValue = ArrayUtils.toObject((boolean[]) entryValue);
                                                             }
                                                         }
                                                         query.setParameterList(entryName, (Object[]) entryValue);
@@ -833,10 +841,9 @@ public class HibernateUtils {
 		
 		if (options != null) {
 			logger.debug("Applying paging: start={}, limit={}", options.getStart(), options.getLimit());
+			resultsQuery.setFirstResult(options.getStart());
+			resultsQuery.setMaxResults(options.getLimit());
 		}
-		
-		resultsQuery.setFirstResult(options.getStart());
-		resultsQuery.setMaxResults(options.getLimit());
 		
 	}
         

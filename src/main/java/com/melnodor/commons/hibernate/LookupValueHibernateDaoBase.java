@@ -63,7 +63,7 @@ public class LookupValueHibernateDaoBase extends HibernateDaoBase implements ILo
 	public <T extends LookupValue> List<T> findAllEnabledAssignedToParent(Class<T> lookupClass, int parentId) {
 		   Criteria query = this.getSession().createCriteria(lookupClass);
 	        query.add(Restrictions.eq("enabled", true));
-	        // parentId is currently not applied as a filter
+	        query.add(Restrictions.eq("parent.id", parentId));
 	        query.addOrder(Order.asc("displayOrder"));
 	        
 	        return query.list();		

@@ -33,6 +33,7 @@ import com.melnodor.commons.testdomain.Genre;
 import com.melnodor.commons.testdomain.SequencedNote;
 import com.melnodor.commons.testdomain.Tag;
 
+import java.math.BigDecimal;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +46,8 @@ import java.util.Map;
 import org.hibernate.Hibernate;
 import org.hibernate.MappingException;
 import org.hibernate.Session;
+import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Restrictions;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -325,7 +328,9 @@ public class HibernateEntityManagerTest {
     @Test
     public void annotatedCriteriaBeans() {
         BookCriteria criteria = new BookCriteria();
+        assertEquals(3, entityManager.findAllByCriteria(Book.class, criteria).size());
         // only books in print, through the criterion's fixed value
+        criteria.onlyInPrint = Boolean.TRUE;
         assertEquals(Arrays.asList("The Hobbit", "The Lord of the Rings"), titles(entityManager.findAllByCriteria(Book.class, criteria)));
         criteria.authorName = "Tolkien";
         criteria.minPages = 500;
@@ -376,6 +381,11 @@ public class HibernateEntityManagerTest {
         public String title;
     }
 
+    public static class PagesAndPrice {
+        public int pages;
+        public BigDecimal price;
+    }
+
     @Test
     public void hqlAndSqlQueries() {
         assertEquals(Arrays.asList("Emma"), titles(entityManager.executeQuery(Book.class, "from Book where isbn = ?", "333")));
@@ -402,6 +412,10 @@ public class HibernateEntityManagerTest {
         assertEquals("EMMA", ((Book) row.get("b")).getTitle());
         List<IdAndTitle> beans = entityManager.executeSQLQuery(IdAndTitle.class, "select b.id as id, b.title as title from Book b where b.isbn = ?", "333");
         assertEquals("EMMA", beans.get(0).title);
+        PagesAndPrice priced = entityManager.executeSQLQuery(PagesAndPrice.class,
+                "select pages as pages, cast(12.5 as decimal(5, 2)) as price from Book where isbn = ?", "111").get(0);
+        assertEquals(310, priced.pages);
+        assertEquals(new BigDecimal("12.50"), priced.price);
         assertEquals(Arrays.asList("EMMA"), titles(entityManager.executeNamedQuery("bookByIsbn", "333")));
         assertEquals(1, entityManager.executeNamedSQLQuery(IdAndTitle.class, "bookTitles", "333").size());
         assertEquals(Arrays.asList("EMMA"), titles(entityManager.executeNamedEntitySQL("booksByIsbnSql", "333")));
@@ -442,6 +456,19 @@ public class HibernateEntityManagerTest {
         List<Genre> including = lookupValueDao.findAllEnabledIncluding(Genre.class, new Integer[] { custom.getId() });
         assertEquals("custom", including.get(0).getName());
         assertEquals(2, lookupValueDao.findAllEnabledIncluding(Genre.class, new Integer[0]).size());
+        Genre sonnet = new Genre("sonnet", 4, true, false);
+        sonnet.setParent(enabled.get(1));
+        entityManager.insert(sonnet);
+        List<Genre> poetryKinds = lookupValueDao.findAllEnabledAssignedToParent(Genre.class, enabled.get(1).getId());
+        assertEquals(Arrays.asList(sonnet), poetryKinds);
+    }
+
+    @Test
+    public void subCriteriaOfAnAdapterFilterTheAssociation() {
+        DetachedCriteria books = DetachedCriteria.forClass(Book.class);
+        new DetachedCriteriaAdapter(books).createCriteria("author").add(Restrictions.eq("name", "Austen"));
+        Session session = (Session) entityManager.getPersistenceContext();
+        assertEquals(Arrays.asList("Emma"), titles(books.getExecutableCriteria(session).list()));
     }
 
     @Test

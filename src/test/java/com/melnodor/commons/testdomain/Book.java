@@ -45,8 +45,7 @@ public class Book extends AuditedEntity<User> {
     private Author author;
 
     @ManyToMany
-    @JoinTable(name = "book_tags", joinColumns = @JoinColumn(name = "book_id"),
-            inverseJoinColumns = @JoinColumn(name = "tag_id"))
+    @JoinTable(name = "book_tags") // the join columns Hibernate names
     private List<Tag> tags = new ArrayList<Tag>();
 
     public Book() {

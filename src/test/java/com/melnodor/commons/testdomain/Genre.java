@@ -3,11 +3,15 @@ package com.melnodor.commons.testdomain;
 import com.melnodor.commons.domain.LookupValue;
 
 import javax.persistence.Entity;
+import javax.persistence.ManyToOne;
 
 @Entity
 public class Genre extends LookupValue {
 
     private String name;
+
+    @ManyToOne
+    private Genre parent;
 
     public Genre() {
     }
@@ -21,5 +25,9 @@ public class Genre extends LookupValue {
 
     public String getName() {
         return name;
+    }
+
+    public void setParent(Genre parent) {
+        this.parent = parent;
     }
 }
