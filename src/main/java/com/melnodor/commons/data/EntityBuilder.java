@@ -273,7 +273,7 @@ public class EntityBuilder implements IEntityBuilder, InitializingBean, Applicat
 					switch (nodeType) {
 						case ValueType: {
 							if (beanMapping.identifier()) {
-								List<Identifiable> currNestedEntities = (List<Identifiable>) peek;
+								Collection<Identifiable> currNestedEntities = (Collection<Identifiable>) peek;
 								// Here the bean value must be a collection of ids. A null or empty
 								// collection empties the target collection.
 								Collection<Serializable> ids = (Collection<Serializable>) valueToApply;
@@ -288,10 +288,11 @@ public class EntityBuilder implements IEntityBuilder, InitializingBean, Applicat
 									newNestedEntities = Collections.emptyList();
 								}
 
-								List<Identifiable> removedEntities = ListUtils.complement(currNestedEntities,
+								List<Identifiable> currentList = new ArrayList<Identifiable>(currNestedEntities);
+								List<Identifiable> removedEntities = ListUtils.complement(currentList,
 										newNestedEntities);
 								List<Identifiable> addedEntities = ListUtils.complement(newNestedEntities,
-										currNestedEntities);
+										currentList);
 
 								// An unchanged set of ids causes no mutation and no callbacks.
 								if (removedEntities.size() <= 0 && addedEntities.size() <= 0) {

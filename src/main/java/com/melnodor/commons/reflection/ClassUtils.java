@@ -1,6 +1,7 @@
 package com.melnodor.commons.reflection;
 
 import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -85,11 +86,18 @@ public class ClassUtils {
             if (Integer.class.isAssignableFrom(type)) {
                 return dbl.intValue();
             } else if (Long.class.isAssignableFrom(type)) {
-                return dbl.longValue();
+                // Not through the double, which holds no more than 53 bits
+                return new BigDecimal(value.toString()).longValue();
             } else if (Float.class.isAssignableFrom(type)) {
                 return dbl.floatValue();
             } else if (Double.class.isAssignableFrom(type)) {
                 return dbl;
+            } else if (Short.class.isAssignableFrom(type)) {
+                return dbl.shortValue();
+            } else if (Byte.class.isAssignableFrom(type)) {
+                return dbl.byteValue();
+            } else if (BigDecimal.class.isAssignableFrom(type)) {
+                return new BigDecimal(value.toString());
             } else {
                 return value;
             }

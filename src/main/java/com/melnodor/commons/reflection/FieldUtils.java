@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections.Factory;
 import org.apache.commons.collections.map.LazyMap;
@@ -31,8 +32,8 @@ import org.springframework.beans.BeanUtils;
 public class FieldUtils {
     private static Logger logger = LoggerFactory.getLogger(FieldUtils.class);
 
-    private static final HashMap<Class<?>, Field[]> arrayCache = new HashMap<Class<?>, Field[]>();
-    private static final HashMap<Class<?>, HashMap<String, Field>> mapCache = new HashMap<Class<?>, HashMap<String, Field>>();
+    private static final Map<Class<?>, Field[]> arrayCache = new ConcurrentHashMap<Class<?>, Field[]>();
+    private static final Map<Class<?>, HashMap<String, Field>> mapCache = new ConcurrentHashMap<Class<?>, HashMap<String, Field>>();
     private static final HashMap<Class<?>, List<String>> fieldMultiplicities = new HashMap<Class<?>, List<String>>();
     private static final HashMap<Class<?>, Field[]> uniqueFields = new HashMap<Class<?>, Field[]>();
 
@@ -59,6 +60,7 @@ public class FieldUtils {
         Field[] fieldArray = arrayCache.get(clazz);
         if (fieldArray == null) {
             synchronized (arrayCache) {
+                fieldArray = arrayCache.get(clazz);
                 if (fieldArray == null) {
                     List<Field> fields = new ArrayList<Field>();
                     HashMap<String, Field> fieldMap = new HashMap<String, Field>();
@@ -86,10 +88,10 @@ public class FieldUtils {
                     }
 
                     fieldArray = fields.toArray(new Field[fields.size()]);
-                    arrayCache.put(clazz, fieldArray);
-                    // getField and containsField read mapCache directly and rely on this entry
-                    // being written together with the array.
+                    // getField and containsField read mapCache directly once the array is found,
+                    // so the map goes in first.
                     FieldUtils.mapCache.put(clazz, fieldMap);
+                    arrayCache.put(clazz, fieldArray);
                 }
             }
         }
@@ -419,9 +421,11 @@ public class FieldUtils {
             }
 
             if (isMultiple) {
-                // Caches the positive answer, e.g. "orders.total" with orders a List, so the
-                // contains check at 384 finds it next time.
-                fieldMultiplicities.get(entityClass).add(fieldPath);
+                // Caches the positive answer once, e.g. "orders.total" with orders a List, so the
+                // contains check below finds it next time.
+                if (!fieldMultiplicities.get(entityClass).contains(fieldPath)) {
+                    fieldMultiplicities.get(entityClass).add(fieldPath);
+                }
                 return true;
             }
         }
@@ -438,12 +442,15 @@ public class FieldUtils {
      * @param filters
      */
     public static void traverseClassGraph(Class<?> entityClass, FieldTypeVisitor visitor, Class<? extends Annotation>... filters) {
+        // Each class waiting to be scanned, with the path that reached it
         Stack<String> pathStack = new Stack<String>();
         Stack<Class> entityStack = new Stack<Class>();
         entityStack.push(entityClass);
+        pathStack.push("");
         while (!entityStack.isEmpty()) {
-            Class<?> iterClass = entityStack.peek();
-            Field[] fields = getFieldsWithAnnotation(entityClass, filters);
+            Class<?> iterClass = entityStack.pop();
+            String part = pathStack.pop();
+            Field[] fields = getFieldsWithAnnotation(iterClass, filters);
             for (Field field : fields) {
                 Class<?> fieldType = field.getType();
                 NodeType nodeType = getNodeTypeForClass(fieldType);
@@ -466,19 +473,15 @@ public class FieldUtils {
                     case ValueType:
                         break;
                 }
-                String part = StringUtils.join(pathStack, ".");
                 if (!visitor.visit(part, iterClass, nodeType)) {
                     break;
                 }
 
                 if (nestedClass != null) {
                     entityStack.push(nestedClass);
-                    pathStack.push(field.getName());
+                    pathStack.push(part.isEmpty() ? field.getName() : part + "." + field.getName());
                 }
             }
-
-            entityStack.pop();
-            pathStack.pop();
         }
     }
 
@@ -811,7 +814,7 @@ public class FieldUtils {
                                 if (childNodeType != NodeType.ValueType) {
                                     visitedObjects.add(child);
                                 }
-                                if (shouldContinue && childNodeType != NodeType.ValueType) {
+                                if (shouldContinue && childNodeType != NodeType.ValueType && child != null) {
                                     traverseObjectGraph(child, pathSoFar, visitor, traversalContext);
                                 }
 

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -16,8 +17,8 @@ import org.apache.log4j.Logger;
  */
 public class Dictionary
 {
-  private static List<String> dictionary;
-  private static HashMap<Integer, List<String>> wordsByLength;
+  private static volatile List<String> dictionary;
+  private static volatile HashMap<Integer, List<String>> wordsByLength;
   private static Logger logger = Logger.getLogger( Dictionary.class );
   private static int wordCount;
 
@@ -28,10 +29,12 @@ public class Dictionary
   private static void loadDictionary()
   {
     File words = null;
+    BufferedReader reader = null;
+    // Filled before it is published, so that other threads never see a part of it
+    List<String> dictionary = new ArrayList<String>( 250000 );
     try
     {
       long startTime = System.currentTimeMillis();
-      dictionary = new ArrayList<String>( 250000 );
       words = new File( "/usr/dict/words" );
       if ( !words.exists() )
       {
@@ -39,7 +42,7 @@ public class Dictionary
       }
       if ( words.exists() )
       {
-        BufferedReader reader = new BufferedReader( new FileReader( words ) );
+        reader = new BufferedReader( new FileReader( words ) );
         String line = null;
         while ( null != (line = reader.readLine()) )
         {
@@ -68,6 +71,11 @@ public class Dictionary
     {
       logger.error( MessageFormat.format( "Unhandled exception loading dictionary file {0}", words.getAbsolutePath() ), e );
     }
+    finally
+    {
+      IOUtils.closeQuietly( reader );
+      Dictionary.dictionary = dictionary;
+    }
   }
 
   private static void loadWordsByLength()
@@ -76,8 +84,8 @@ public class Dictionary
     {
       loadDictionary();
     }
-    //build list of words by length
-    wordsByLength = new HashMap<Integer, List<String>>();
+    //build list of words by length, published once filled
+    HashMap<Integer, List<String>> wordsByLength = new HashMap<Integer, List<String>>();
     for ( String word : dictionary )
     {
       // Groups words by their exact length, e.g. "cat" goes into the list under key 3.
@@ -89,6 +97,7 @@ public class Dictionary
       }
       wordList.add( word );
     }
+    Dictionary.wordsByLength = wordsByLength;
   }
 
   public static String getRandomWord( int length )

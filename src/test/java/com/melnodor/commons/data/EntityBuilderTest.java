@@ -143,7 +143,7 @@ public class EntityBuilderTest {
         assertEquals(Arrays.asList(tag), book.getTags());
         Author keats = book.getAuthor();
         assertEquals("Keats", keats.getName()); // auto-created
-        assertEquals(Arrays.asList(book), keats.getBooks()); // inverse side set
+        assertEquals(Collections.singleton(book), keats.getBooks()); // inverse side set
         assertSame(admin, book.getCreatingUser());
         entityManager.insert(keats);
         entityManager.insert(book);
@@ -171,7 +171,7 @@ public class EntityBuilderTest {
         input.name = "Shakespeare";
         input.bookIds = Arrays.asList(book.getId());
         Author author = (Author) entityBuilder.createEntity(input);
-        assertEquals(Arrays.asList(book), author.getBooks());
+        assertEquals(Collections.singleton(book), author.getBooks()); // ids applied to a Set
         assertSame(author, book.getAuthor());
     }
 

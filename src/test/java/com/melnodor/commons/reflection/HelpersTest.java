@@ -14,11 +14,14 @@ import com.melnodor.commons.data.MappedBeanUtils;
 import com.melnodor.commons.domain.Role;
 import com.melnodor.commons.domain.User;
 import com.melnodor.commons.security.user.UserInput;
+import com.melnodor.commons.testdomain.BookInput;
 import com.melnodor.commons.testdomain.Genre;
 
 import java.lang.reflect.Field;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +73,16 @@ public class HelpersTest {
         Field[] fields = FieldUtils.getFieldsWithAnnotation(Event.class, FieldMapping.class, NotNull.class);
         assertEquals(3, fields.length);
         assertEquals(2, FieldUtils.getFieldsWithAnnotation(Event.class, NotNull.class).length);
+    }
+
+    @Test(timeout = 10000)
+    public void classGraphVisitsEachNestedClassOnce() {
+        final List<String> visits = new ArrayList<String>();
+        FieldUtils.traverseClassGraph(BookInput.class, (path, nodeClass, nodeType) -> visits.add(path + ">" + nodeClass.getSimpleName()),
+                FieldMapping.class);
+        assertEquals(7, Collections.frequency(visits, ">BookInput"));
+        assertEquals(3, Collections.frequency(visits, "author>AuthorInput"));
+        assertEquals(10, visits.size());
     }
 
     @Test

@@ -2,8 +2,8 @@ package com.melnodor.commons.testdomain;
 
 import com.melnodor.commons.domain.EntityBase;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -16,7 +16,7 @@ public class Author extends EntityBase {
     private String name;
 
     @OneToMany(mappedBy = "author")
-    private List<Book> books = new ArrayList<Book>();
+    private Set<Book> books = new HashSet<Book>();
 
     public Author() {
     }
@@ -33,7 +33,7 @@ public class Author extends EntityBase {
         this.name = name;
     }
 
-    public List<Book> getBooks() {
+    public Set<Book> getBooks() {
         return books;
     }
 }
