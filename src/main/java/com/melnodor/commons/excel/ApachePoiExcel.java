@@ -102,7 +102,8 @@ public class ApachePoiExcel implements IExcel
 							
 							Object fieldValue = FieldUtils.getFieldValue(datum, column.getDataIndex());
 							
-							HSSFRichTextString rtf = new HSSFRichTextString(fieldValue.toString());
+							// A null value leaves the cell empty
+							HSSFRichTextString rtf = new HSSFRichTextString(fieldValue == null ? "" : fieldValue.toString());
 							
 							cell.setCellValue(rtf);
 						}

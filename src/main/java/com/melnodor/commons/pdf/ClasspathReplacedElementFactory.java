@@ -3,6 +3,7 @@ package com.melnodor.commons.pdf;
 import com.lowagie.text.BadElementException;
 import com.lowagie.text.Image;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
@@ -81,8 +82,8 @@ public class ClasspathReplacedElementFactory implements ReplacedElementFactory
 	{
 		ImageResource ir = this.imageCache.get(uri);
 		if (ir == null) {
-			// A missing resource throws from resolveAndOpenStream rather than giving null. A null
-			// stream or a read failure ends in an empty ImageResource below.
+			// A missing resource gives a null stream. That, or a read failure, ends in an empty
+			// ImageResource below.
 			InputStream is = resolveAndOpenStream(uri);
 			if (is != null) {
 				try {
@@ -128,6 +129,9 @@ public class ClasspathReplacedElementFactory implements ReplacedElementFactory
 		ClassPathResource resource = new ClassPathResource(uri);
 		try {
 			return resource.getInputStream();
+		} catch (FileNotFoundException e) {
+			// A missing resource gives no stream, and getImageResource then an empty image
+			return null;
 		} catch (IOException e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}

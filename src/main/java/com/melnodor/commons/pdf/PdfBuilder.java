@@ -51,7 +51,11 @@ public class PdfBuilder implements InitializingBean
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		try {
 			InputStream stream = new ByteArrayInputStream(xhtml.getBytes("UTF-8"));
-			Document doc = documentBuilder.parse(stream);
+			Document doc;
+			// The one parser is not thread-safe
+			synchronized (documentBuilder) {
+				doc = documentBuilder.parse(stream);
+			}
 			ITextRenderer renderer = new ITextRenderer();
 			SharedContext context = renderer.getSharedContext();
 			ClasspathReplacedElementFactory customReplacementFactory = new ClasspathReplacedElementFactory(

@@ -85,9 +85,10 @@ public class ServiceOperationResultFilter implements Filter {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// Serialized into a buffer first so the content length is known before anything is
 			// written.
-			jsonMapper.writeValue(new OutputStreamWriter(baos), result);
+			jsonMapper.writeValue(new OutputStreamWriter(baos, "UTF-8"), result);
 			byte[] bytes = baos.toByteArray();
-			response.setContentType("application/json");
+			// The writer then encodes as UTF-8 too, so the length holds
+			response.setContentType("application/json;charset=UTF-8");
 			response.setContentLength(bytes.length);
 			PrintWriter writer = response.getWriter();
 			writer.write(new String(bytes, "UTF-8"));

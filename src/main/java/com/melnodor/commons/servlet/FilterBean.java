@@ -7,7 +7,8 @@ import javax.servlet.Filter;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 
-import org.apache.commons.beanutils.ConvertUtils;
+import org.springframework.beans.SimpleTypeConverter;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * Copies each filter init parameter into the field of the same name on the concrete filter class.
@@ -23,12 +24,16 @@ public abstract class FilterBean implements Filter {
 			String paramName = paramEnum.nextElement(),
 				   paramValue = filterConfig.getInitParameter(paramName);
 			try {
-				// Looks only at fields declared on the runtime class itself, not on its
-				// superclasses; an unknown name fails init.
-				Field field = this.getClass().getDeclaredField(paramName);
+				// Looks at the fields of the runtime class and of its superclasses; an unknown name
+				// fails init.
+				Field field = ReflectionUtils.findField(this.getClass(), paramName);
+				if (field == null) {
+					throw new NoSuchFieldException(paramName);
+				}
 				field.setAccessible(true);
-				// Converts the string value to the field's type, for example "true" to a boolean.
-				Object paramObj = ConvertUtils.convert(paramValue, field.getType());
+				// Converts the string value to the field's type, for example "true" to a boolean, or
+				// "/a/**,/b/*" to a String[] of two patterns.
+				Object paramObj = new SimpleTypeConverter().convertIfNecessary(paramValue, field.getType());
 				field.set(this, paramObj);
 			} catch (IllegalAccessException iae) {
 				throw new ServletException("Cannot apply init param " + paramName + " to " + this.getClass().getName() + ", inaccessible property");

@@ -95,12 +95,19 @@ public class PdfFilter extends FilterBean {
 		try {
 			Tidy tidy = new Tidy();
 			Document document = tidy.parseDOM(new StringReader(content), null);
-			renderer.setDocument(document, document.getBaseURI());
-			renderer.layout();
-			renderer.createPDF(out);
+			// The one renderer serves one request at a time
+			synchronized (renderer) {
+				renderer.setDocument(document, document.getBaseURI());
+				renderer.layout();
+				renderer.createPDF(out);
+			}
 			out.flush();
 		} catch (Exception e) {
 			logger.error("Unhandled exception generating PDF for HTML content", e);
+			// The client gets an error status rather than an empty download
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "PDF generation failed");
+			}
 		} finally {
 			IOUtils.closeQuietly(out);
 		}

@@ -111,4 +111,15 @@ public class PhaseCallbackSupportTest {
         runPhases(new RegexPhaseCallbackSupport(), request(servletContext, true), PhaseId.RESTORE_VIEW);
         assertEquals(Arrays.asList("beforeRestoreView"), spring.getBean(RecordingBean.class).calls);
     }
+
+    @Test
+    public void viewThatNamesNoBeanRunsWithoutCallbacks() {
+        MockServletContext servletContext = new MockServletContext();
+        servletContext.addInitParameter("RegexPhaseCallbackSupport.beanNameRegex", "^/admin/(\\w+)");
+        StaticWebApplicationContext spring = new StaticWebApplicationContext();
+        spring.refresh();
+        servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, spring);
+
+        runPhases(new RegexPhaseCallbackSupport(), request(servletContext, false), PhaseId.RESTORE_VIEW, PhaseId.RENDER_RESPONSE);
+    }
 }

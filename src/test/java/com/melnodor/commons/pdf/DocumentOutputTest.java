@@ -9,18 +9,24 @@ import com.melnodor.commons.excel.Column;
 import com.melnodor.commons.excel.Table;
 import com.melnodor.commons.excel.Workbook;
 import com.melnodor.commons.excel.Worksheet;
+import com.melnodor.commons.servlet.PatternMatchingFilter;
 import com.melnodor.commons.servlet.PdfFilter;
+import com.melnodor.commons.template.SimpleBeanBasedTemplateProvider;
+import com.melnodor.commons.template.SimpleTemplate;
 import com.melnodor.commons.template.VelocityTemplateProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -73,6 +79,13 @@ public class DocumentOutputTest {
         assertTrue(content, content.contains("Invoice A-17"));
         assertTrue(content.contains("Do")); // the image is drawn
         assertTrue(new String(pdf, "ISO-8859-1").contains("/Subtype/Image"));
+
+        SimpleTemplate page = new SimpleTemplate("<html><body><p>No picture</p><img src=\"images/missing.png\"/></body></html>");
+        page.setBeanName("noPicture");
+        SimpleBeanBasedTemplateProvider pages = new SimpleBeanBasedTemplateProvider();
+        pages.setTemplates(Arrays.asList(page));
+        builder.setTemplateProvider(pages);
+        assertTrue(pageContent(builder.buildPdf("noPicture", data)).contains("No picture"));
     }
 
     @Test
@@ -97,6 +110,47 @@ public class DocumentOutputTest {
         MockHttpServletResponse plain = new MockHttpServletResponse();
         filter.doFilter(new MockHttpServletRequest("GET", "/reports/summary"), plain, new MockFilterChain(page));
         assertTrue(plain.getContentAsString().startsWith("<html>"));
+
+        PdfFilter failing = new PdfFilter() {
+            @Override
+            public void init(FilterConfig filterConfig) throws ServletException {
+                super.init(filterConfig);
+                renderer = new ITextRenderer() {
+                    @Override
+                    public void layout() {
+                        throw new IllegalStateException("layout failed");
+                    }
+                };
+            }
+        };
+        failing.init(config);
+        MockHttpServletResponse failed = new MockHttpServletResponse();
+        failing.doFilter(new MockHttpServletRequest("GET", "/reports/print/summary"), failed, new MockFilterChain(page));
+        assertEquals(500, failed.getStatus());
+    }
+
+    @Test
+    public void filterInitParametersReachInheritedFields() throws Exception {
+        final List<String> included = new ArrayList<String>();
+        PatternMatchingFilter filter = new PatternMatchingFilter() {
+            @Override
+            public void urlIncluded(HttpServletRequest request, HttpServletResponse response) {
+                included.add(request.getRequestURI());
+            }
+
+            @Override
+            public void urlExcluded(HttpServletRequest request, HttpServletResponse response) {
+            }
+
+            @Override
+            public void destroy() {
+            }
+        };
+        MockFilterConfig config = new MockFilterConfig();
+        config.addInitParameter("includeUrlPatterns", "/admin/**");
+        filter.init(config);
+        filter.doFilter(new MockHttpServletRequest("GET", "/admin/users/list"), new MockHttpServletResponse(), new MockFilterChain());
+        assertEquals(Arrays.asList("/admin/users/list"), included);
     }
 
     @Test
@@ -120,7 +174,7 @@ public class DocumentOutputTest {
         empty.setRowPadding(2);
         Workbook workbook = new Workbook(new Worksheet("People", people), new Worksheet("Empty", empty));
         Map<String, List<?>> data = new HashMap<String, List<?>>();
-        data.put("people", Arrays.asList(new Person("Ann", 34), new Person("Bob", 41)));
+        data.put("people", Arrays.asList(new Person("Ann", 34), new Person("Bob", 41), new Person("Cy", null)));
         data.put("nobody", Collections.emptyList());
 
         HSSFWorkbook xls = new HSSFWorkbook(new ByteArrayInputStream(new ApachePoiExcel().render(workbook, data)));
@@ -130,6 +184,7 @@ public class DocumentOutputTest {
         assertEquals("Age", sheet.getRow(0).getCell(2).getStringCellValue());
         assertEquals("Bob", sheet.getRow(2).getCell(1).getStringCellValue());
         assertEquals("41", sheet.getRow(2).getCell(2).getStringCellValue());
+        assertEquals("", sheet.getRow(3).getCell(2).getStringCellValue());
         assertEquals("Name", xls.getSheet("Empty").getRow(2).getCell(0).getStringCellValue());
     }
 }

@@ -352,11 +352,12 @@ public class UserServiceWebTest {
         filter.doFilter(new MockHttpServletRequest("GET", "/api/user"), response, new MockFilterChain(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException {
-                throw new ServletException("Handler processing failed", new IllegalStateException("database is down"));
+                throw new ServletException("Handler processing failed", new IllegalStateException("Datenbank au\u00dfer Betrieb"));
             }
         }));
-        assertEquals("application/json", response.getContentType());
-        assertTrue(response.getContentAsString(), response.getContentAsString().contains("\"message\":\"database is down\""));
+        assertEquals("application/json;charset=UTF-8", response.getContentType());
+        assertTrue(response.getContentAsString(), response.getContentAsString().contains("\"message\":\"Datenbank au\u00dfer Betrieb\""));
+        assertEquals(response.getContentAsByteArray().length, response.getContentLength());
     }
 
     @Test

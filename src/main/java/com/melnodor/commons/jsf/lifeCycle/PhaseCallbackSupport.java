@@ -1,6 +1,8 @@
 package com.melnodor.commons.jsf.lifeCycle;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.faces.component.UIViewRoot;
 import javax.faces.context.ExternalContext;
@@ -35,7 +37,7 @@ public abstract class PhaseCallbackSupport implements PhaseListener
 	private Log logger = LogFactory.getLog(PhaseCallbackSupport.class);
 
 	/** Cache of bean names keyed by view path. */
-	private HashMap<String, String> viewBeanNames = new HashMap<String, String>();
+	private Map<String, String> viewBeanNames = Collections.synchronizedMap(new HashMap<String, String>());
 
 	/**
 	 * Maps a view ID or a context-relative request URI to a bean name. The result is cached per
@@ -167,6 +169,10 @@ public abstract class PhaseCallbackSupport implements PhaseListener
 		if (beanName == null) {
 			beanName = getBeanNameForViewPath(facesContext, viewPath);
 			viewBeanNames.put(viewPath, beanName);
+		}
+		// A path that names no bean has no callbacks
+		if (beanName == null) {
+			return null;
 		}
 		//
 		// Check for the bean in the Faces bean factory: with a null base the property is the bean name.
