@@ -17,6 +17,8 @@ import com.melnodor.commons.template.SimpleBeanBasedTemplateProvider;
 import com.melnodor.commons.template.SimpleTemplate;
 import com.melnodor.commons.template.VelocityTemplateProvider;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -101,10 +103,18 @@ public class EmailSenderTest {
         sender.setSuppressEmailForUserRoles("ROLE_SILENT");
         sender.initialize();
 
-        EmailResult result = sender.sendUserEmail("welcome", null,
-                Arrays.asList(user("Ann", "Lee", "ann@example.com"), user("Sid", "Quiet", "sid@example.com", "ROLE_SILENT")));
-        result.waitFor(10000);
-        assertEquals(1, result.getSuccesses().size());
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            EmailResult result = sender.sendUserEmail("welcome", null,
+                    Arrays.asList(user("Ann", "Lee", "ann@example.com"), user("Sid", "Quiet", "sid@example.com", "ROLE_SILENT")));
+            result.waitFor(10000);
+            assertEquals(1, result.getSuccesses().size());
+        } finally {
+            System.setOut(console);
+        }
+        assertFalse(printed.toString(), printed.toString().contains("MAIL FROM")); // no protocol trace
 
         MimeMessage[] received = waitForMail(2); // Ann and the archive copy
         MimeMessage message = received[0];
