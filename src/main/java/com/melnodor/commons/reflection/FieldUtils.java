@@ -286,13 +286,18 @@ public class FieldUtils {
      * @return
      */
     public static boolean hasMultiValueField(Class entityClass) {
-        // The cached list is the same one isMultiValueField appends dotted paths to, so after such
-        // a call this can become true.
         if (!fieldMultiplicities.containsKey(entityClass)) {
             List<String> fieldNames = getMultiValueFieldNames(entityClass);
             fieldMultiplicities.put(entityClass, fieldNames);
         }
-        return fieldMultiplicities.get(entityClass).size() > 0;
+        // The cached list also holds the dotted paths that isMultiValueField appends; only the
+        // class's own property names count here.
+        for (String fieldName : fieldMultiplicities.get(entityClass)) {
+            if (fieldName.indexOf('.') < 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -903,11 +908,15 @@ public class FieldUtils {
                         break;
                     case Object:
                         Object target2 = containerStack.peek();
-                        Map<String, Object> newMap = new HashMap<String, Object>();
+                        Map<String, Object> newMap = null;
                         // Every nested map records the runtime class under "class", as the root
                         // does. For a bean with name="a" and tags=["x"] the result is {class=Bean,
-                        // name=a, tags=[x]}.
-                        newMap.put("class", nodeValue.getClass());
+                        // name=a, tags=[x]}. A null list element stays null in the copy; it is
+                        // pushed all the same, for its leaving call to pop.
+                        if (nodeValue != null) {
+                            newMap = new HashMap<String, Object>();
+                            newMap.put("class", nodeValue.getClass());
+                        }
                         if (target2 instanceof Map) {
                             Map map = (Map) target2;
                             map.put(nodeField.getName(), newMap);

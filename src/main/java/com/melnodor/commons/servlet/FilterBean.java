@@ -9,6 +9,7 @@ import javax.servlet.ServletException;
 
 import org.springframework.beans.SimpleTypeConverter;
 import org.springframework.util.ReflectionUtils;
+import org.springframework.util.StringUtils;
 
 /**
  * Copies each filter init parameter into the field of the same name on the concrete filter class.
@@ -33,7 +34,8 @@ public abstract class FilterBean implements Filter {
 				field.setAccessible(true);
 				// Converts the string value to the field's type, for example "true" to a boolean, or
 				// "/a/**,/b/*" to a String[] of two patterns.
-				Object paramObj = new SimpleTypeConverter().convertIfNecessary(paramValue, field.getType());
+				Object paramObj = new SimpleTypeConverter().convertIfNecessary(field.getType().isArray()
+						? StringUtils.tokenizeToStringArray(paramValue, ",") : paramValue, field.getType());
 				field.set(this, paramObj);
 			} catch (IllegalAccessException iae) {
 				throw new ServletException("Cannot apply init param " + paramName + " to " + this.getClass().getName() + ", inaccessible property");

@@ -147,10 +147,11 @@ public class DocumentOutputTest {
             }
         };
         MockFilterConfig config = new MockFilterConfig();
-        config.addInitParameter("includeUrlPatterns", "/admin/**");
+        config.addInitParameter("includeUrlPatterns", "/admin/**,/reports/*");
         filter.init(config);
         filter.doFilter(new MockHttpServletRequest("GET", "/admin/users/list"), new MockHttpServletResponse(), new MockFilterChain());
-        assertEquals(Arrays.asList("/admin/users/list"), included);
+        filter.doFilter(new MockHttpServletRequest("GET", "/reports/sales"), new MockHttpServletResponse(), new MockFilterChain());
+        assertEquals(Arrays.asList("/admin/users/list", "/reports/sales"), included);
     }
 
     @Test
