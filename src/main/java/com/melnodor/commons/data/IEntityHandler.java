@@ -32,9 +32,9 @@ import java.util.List;
  *   (even though this gives the handler flexibility to do something destructive it is suggested only
  *   an optional population of lazy fields be considered)
  *   
- *   - entityUnassignedFromParent() : whenever a childity is explicitely unassigned from a parent
+ *   - entityUnassignedFromParent() : whenever a child entity is explicitely unassigned from a parent
  *   
- *   - entitiesUnassignedFromParent() : whenever a childity is explicitely unassigned from a parent
+ *   - entitiesUnassignedFromParent() : whenever a child entity is explicitely unassigned from a parent
  *    
  *   - entityUpdated() : after an entity has been updated (as recognized by a call to entityFieldValueApplied(),
  *   but before any updates to the datastore)

@@ -350,18 +350,18 @@ public class HibernateEntityManager implements IEntityManager {
       ProjectionList nestedList = Projections.projectionList();
       // A fresh query with the root query's restrictions. The callers' sort flag is already
       // cleared, so it stays unsorted.
-      CriteriaImpl another = (CriteriaImpl) executor.prepareQuery();
+      CriteriaImpl nestedQuery = (CriteriaImpl) executor.prepareQuery();
       for (FieldProjection fieldProjection : nestedProjections) {
-        String property = HibernateUtils.getPropertyAlias(another, fieldProjection.getEntityPath());
+        String property = HibernateUtils.getPropertyAlias(nestedQuery, fieldProjection.getEntityPath());
         nestedList.add(new CustomPropertyAliasProjection(property, fieldProjection.getBeanPath()));
       }
       // distinct drops the duplicate rows that the join to this collection produces.
-      another.setProjection(Projections.distinct(nestedList));
-      another.setResultTransformer(new AliasToBeanGraphResultTransformer(returnType));
-      T temp = (T) executor.execute(another);
-      // Only the collection at this key is taken from the temporary object. Its other fields are
+      nestedQuery.setProjection(Projections.distinct(nestedList));
+      nestedQuery.setResultTransformer(new AliasToBeanGraphResultTransformer(returnType));
+      T nestedResult = (T) executor.execute(nestedQuery);
+      // Only the collection at this key is taken from the nested result. Its other fields are
       // discarded.
-      Object nestedValue = FieldUtils.getFieldValue(temp, key);
+      Object nestedValue = FieldUtils.getFieldValue(nestedResult, key);
       FieldUtils.setFieldValue(entity, key, nestedValue);
     }
 
@@ -423,27 +423,27 @@ public class HibernateEntityManager implements IEntityManager {
         List<FieldProjection> nestedProjections = projectionMap.get(key);
 
         ProjectionList nestedList = Projections.projectionList();
-        CriteriaImpl another = (CriteriaImpl) executor.prepareQuery();
+        CriteriaImpl nestedQuery = (CriteriaImpl) executor.prepareQuery();
         // The identifier field must carry @FieldMapping. Its value, or the field's name when it
         // has none, is projected under the identifier field's name, so each follow-up row names
         // its parent.
         String idProperty = StringUtils.defaultIfEmpty(idMapping.value(), idFields[0].getName());
         nestedList.add(new CustomPropertyAliasProjection(idProperty, idFields[0].getName()));
         if (paged) {
-          another.add(Restrictions.in(idProperty, mappedResults.keySet()));
+          nestedQuery.add(Restrictions.in(idProperty, mappedResults.keySet()));
         }
         for (FieldProjection fieldProjection : nestedProjections) {
-          String property = HibernateUtils.getPropertyAlias(another, fieldProjection.getEntityPath());
+          String property = HibernateUtils.getPropertyAlias(nestedQuery, fieldProjection.getEntityPath());
           nestedList.add(new CustomPropertyAliasProjection(property, fieldProjection.getBeanPath()));
         }
-        another.setProjection(Projections.distinct(nestedList));
-        another.setResultTransformer(new AliasToBeanGraphResultTransformer(returnType));
-        List<T> temps = executor.executeList(another);
+        nestedQuery.setProjection(Projections.distinct(nestedList));
+        nestedQuery.setResultTransformer(new AliasToBeanGraphResultTransformer(returnType));
+        List<T> nestedResults = executor.executeList(nestedQuery);
         // Each follow-up row carries the collection and its parent identifier. The collection is
         // written onto the root with that identifier.
-        for (T temp : temps) {
-          Object nestedValue = FieldUtils.getFieldValue(temp, key);
-          Object parentId = FieldUtils.getFieldValue(temp, idFields[0]);
+        for (T nestedResult : nestedResults) {
+          Object nestedValue = FieldUtils.getFieldValue(nestedResult, key);
+          Object parentId = FieldUtils.getFieldValue(nestedResult, idFields[0]);
           Object entity = mappedResults.get(parentId);
           FieldUtils.setFieldValue(entity, key, nestedValue);
         }
@@ -1175,9 +1175,9 @@ public class HibernateEntityManager implements IEntityManager {
               subDeleteHql.append("delete from ").append(collType.getSimpleName())
                   .append(" where ").append(jc.name())
                   .append(" = :id");
-              Query subdDelete = getSession().createQuery(subDeleteHql.toString());
-              subdDelete.setParameter("id", id);
-              subdDelete.executeUpdate();
+              Query subDelete = getSession().createQuery(subDeleteHql.toString());
+              subDelete.setParameter("id", id);
+              subDelete.executeUpdate();
 
             } catch (IllegalArgumentException e) {
               e.printStackTrace();
@@ -1274,9 +1274,9 @@ public class HibernateEntityManager implements IEntityManager {
               subDeleteHql.append("delete from ").append(collType.getSimpleName())
                   .append(" where ").append(jc.name())
                   .append(" in ( :ids )");
-              Query subdDelete = getSession().createQuery(subDeleteHql.toString());
-              subdDelete.setParameterList("ids", ids);
-              subdDelete.executeUpdate();
+              Query subDelete = getSession().createQuery(subDeleteHql.toString());
+              subDelete.setParameterList("ids", ids);
+              subDelete.executeUpdate();
             } catch (IllegalArgumentException e) {
               e.printStackTrace();
             }

@@ -734,14 +734,14 @@ public class HibernateUtils {
 			if (StringUtils.isEmpty(mappingProperty)) {
 				mappingProperty = field.getName();
 			}
-			doSomeStuff(parentMapping, parentField, projections, field, mapping, mappingProperty);
+			groupFieldProjections(parentMapping, parentField, projections, field, mapping, mappingProperty);
                         
                         //set up 2nd alias projection if ifNullValue present
                         String ifNullMappingProperty = mapping.ifNullValue();
                         // An ifNullValue registers a second projection for the same field, using
                         // the alternate mapped property.
                         if (!(ifNullMappingProperty).equals("")) {
-                            doSomeStuff(parentMapping, parentField, projections, field, mapping, ifNullMappingProperty);
+                            groupFieldProjections(parentMapping, parentField, projections, field, mapping, ifNullMappingProperty);
                         }
 
 		}
@@ -753,7 +753,7 @@ public class HibernateUtils {
      * "addr.st". The other is the Java field path, for example "address.street". It then either
      * records a projection or recurses into the field's element or value type.
      */
-    private static void doSomeStuff(String parentMapping, String parentField, Map<String, List<FieldProjection>> projections, Field field, FieldMapping mapping, String mappingProperty) {
+    private static void groupFieldProjections(String parentMapping, String parentField, Map<String, List<FieldProjection>> projections, Field field, FieldMapping mapping, String mappingProperty) {
         logger.debug("Processing field mapping(value={}, unique={}) ", mappingProperty, mapping.unique());
 
         String fullEntityPath;

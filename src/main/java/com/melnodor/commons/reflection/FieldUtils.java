@@ -907,7 +907,7 @@ public class FieldUtils {
                         }
                         break;
                     case Object:
-                        Object target2 = containerStack.peek();
+                        Object beanTarget = containerStack.peek();
                         Map<String, Object> newMap = null;
                         // Every nested map records the runtime class under "class", as the root
                         // does. For a bean with name="a" and tags=["x"] the result is {class=Bean,
@@ -917,12 +917,12 @@ public class FieldUtils {
                             newMap = new HashMap<String, Object>();
                             newMap.put("class", nodeValue.getClass());
                         }
-                        if (target2 instanceof Map) {
-                            Map map = (Map) target2;
+                        if (beanTarget instanceof Map) {
+                            Map map = (Map) beanTarget;
                             map.put(nodeField.getName(), newMap);
                             containerStack.push(newMap);
-                        } else if (target2 instanceof ArrayList) {
-                            ArrayList list = (ArrayList) target2;
+                        } else if (beanTarget instanceof ArrayList) {
+                            ArrayList list = (ArrayList) beanTarget;
                             list.add(newMap);
                             containerStack.push(newMap);
                         }

@@ -30,8 +30,8 @@ public abstract class PatternMatchingFilter extends FilterBean {
 	
 	private Logger logger = LoggerFactory.getLogger(PasswordChangeEnforcingFilter.class);
 	
-	public abstract void urlIncluded(HttpServletRequest httpRequest, HttpServletResponse httpResponst) throws IOException;
-	public abstract void urlExcluded(HttpServletRequest httpRequest, HttpServletResponse httpResponst) throws IOException;
+	public abstract void urlIncluded(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException;
+	public abstract void urlExcluded(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException;
 	
 	public void setIncludeUrlPatterns(String[] includeUrlPatterns) {
 		this.includeUrlPatterns = includeUrlPatterns;

@@ -58,7 +58,7 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Every IEntityManager job through HibernateEntityManager on HSQLDB, each test in a transaction
+ * Every IEntityManager operation through HibernateEntityManager on HSQLDB, each test in a transaction
  * that is rolled back.
  */
 @RunWith(SpringJUnit4ClassRunner.class)

@@ -48,7 +48,7 @@ public class BiDirectionalAssociationHandler extends DefaultEntityHandler {
   
   public void entitiesAssignedToParent(Identifiable parent, String path, List<Identifiable> entities) {
     // get all of the entities at once assuming they are all the same
-    // (if they weren't we'd have to tescompare each entity type)
+    // (if they weren't we'd have to compare each entity type)
     Identifiable first = entities.get(0);
     Field bidiField = _getBidirectionalAssignmentField(parent, first);
     if (bidiField != null) {     
@@ -83,7 +83,7 @@ public class BiDirectionalAssociationHandler extends DefaultEntityHandler {
 
   public void entitiesUnassignedFromParent(Identifiable parent, String path, List<Identifiable> entities) {
     // get all of the entities at once assuming they are all the same
-    // (if they weren't we'd have to tescompare each entity type)
+    // (if they weren't we'd have to compare each entity type)
     Identifiable first = entities.get(0);
     Field bidiField = _getBidirectionalAssignmentField(parent, first);
     if (bidiField != null) {     
