@@ -10,8 +10,7 @@ public class MappedBeanUtils {
    */
   public static Class<? extends Identifiable> getEntityClassForMappedBean(Class<?> clazz) {
     if (Identifiable.class.isAssignableFrom(clazz)) {
-      Class<Identifiable> entityType = (Class<Identifiable>)clazz;
-      return entityType;
+      return (Class<Identifiable>)clazz;
     }
     else {
       // this should be a class that matches a query return type - if they annotate

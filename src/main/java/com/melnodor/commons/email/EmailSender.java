@@ -226,7 +226,7 @@ public class EmailSender implements Runnable,InitializingBean {
 
     public EmailResult sendUserEmail(String templateName, Map<String, Object> args,Collection<? extends User> users)
     {
-        return sendUserEmail(templateName,args,(User[])users.toArray(new User[users.size()]));
+        return sendUserEmail(templateName,args,users.toArray(new User[users.size()]));
     }
     
     /**

@@ -66,7 +66,7 @@ public class ApachePoiExcel implements IExcel
 						font.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 						font.setFontName("Verdana");
 						font.setFontHeightInPoints((short)10);
-						font.setColor((short)32767);
+						font.setColor(HSSFFont.COLOR_NORMAL);
 		
 						rtf.applyFont(font);
 

@@ -69,17 +69,13 @@ public class GenericHibernateDaoBase<T extends EntityBase> implements IGenericDa
      * the transaction; these methods never start one.
      */
     @Transactional(propagation = Propagation.MANDATORY)
-    @SuppressWarnings("unchecked")
     public T findById(Serializable id) throws DataNotFoundException, DataIntegrityException {
-        // Unchecked cast. It relies on the delegate returning an instance of entityClass for this
-        // id.
-        return (T) daoBase.findById(entityClass, id);
+        return daoBase.findById(entityClass, id);
     }
 
     @Transactional(propagation = Propagation.MANDATORY)
-    @SuppressWarnings("unchecked")
     public T findById(Serializable id, Enum... fetchOptions) throws DataNotFoundException {
-        return (T) daoBase.findById(entityClass, id, fetchOptions);
+        return daoBase.findById(entityClass, id, fetchOptions);
     }
 
     @Transactional(propagation = Propagation.MANDATORY)

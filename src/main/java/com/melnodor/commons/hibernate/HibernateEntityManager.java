@@ -141,8 +141,7 @@ public class HibernateEntityManager implements IEntityManager {
    */
   protected <T> PagedSearchResult<T> buildPagedSearchResult() {
     try {
-      PagedSearchResult<T> result = pagedSearchResultType.newInstance();
-      return result;
+      return pagedSearchResultType.newInstance();
     } catch (Exception e) {
       throw new RuntimeException("Unable to create instance of custom PagedSearchResult implementation " +
           pagedSearchResultType.toString());
@@ -771,8 +770,7 @@ public class HibernateEntityManager implements IEntityManager {
     // can load.
     if (clazz.getAnnotation(Entity.class) != null) {
       if (Identifiable.class.isAssignableFrom(clazz)) {
-        Class<Identifiable> entityType = (Class<Identifiable>) clazz;
-        return entityType;
+        return (Class<Identifiable>) clazz;
       } else {
         throw new RuntimeException(String.format
             ("Cannot execute query with return type %s.  It does not implement the Identifiable interface",

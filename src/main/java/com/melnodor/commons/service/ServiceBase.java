@@ -66,8 +66,7 @@ public class ServiceBase {
 			if (principal instanceof String) {
 				// Returns whatever the lookup yields, which may be null when no user has that
 				// username.
-				User user = entityManager.findByPredicate(User.class, Predicate.equalTo("username", principal));
-				return user;
+				return entityManager.findByPredicate(User.class, Predicate.equalTo("username", principal));
 			}
 		}
 		return null;

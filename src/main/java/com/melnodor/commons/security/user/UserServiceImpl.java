@@ -422,7 +422,7 @@ public class UserServiceImpl extends ServiceBase implements IUserService, UserDe
     public User getUserByLogin(String login) {
         User user = entityManager.findByPredicate(userDelegate.getUserType(), Predicate.equalTo("username", login));
 
-        for (Role role : (List<Role>) user.getRoles()) {
+        for (Role role : user.getRoles()) {
             role.getCode();
         }
 
@@ -687,7 +687,7 @@ public class UserServiceImpl extends ServiceBase implements IUserService, UserDe
             List<Role> roles = user.getRoles();
             if (permissionsEnabled) {
                 List<String> roleCodes = new ArrayList<String>(roles.size());
-                for (Role role : (List<Role>) user.getRoles()) {
+                for (Role role : user.getRoles()) {
                     roleCodes.add(role.getCode().toString());
                 }
                 List<Permission> permissions = entityManager.findAllByPredicate(

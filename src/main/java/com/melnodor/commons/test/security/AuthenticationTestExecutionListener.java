@@ -51,7 +51,7 @@ public class AuthenticationTestExecutionListener implements TestExecutionListene
   @Override
   public void beforeTestClass( TestContext testContext ) throws Exception
   {
-    Authentication annot = (Authentication)testContext.getTestClass().getAnnotation( Authentication.class );
+    Authentication annot = testContext.getTestClass().getAnnotation( Authentication.class );
     if ( annot != null )
     {
       doAuthentication( testContext.getApplicationContext(), annot.login(), annot.password() );
@@ -69,7 +69,7 @@ public class AuthenticationTestExecutionListener implements TestExecutionListene
   {
     // Runs after the class-level annotation was applied, so this user replaces the class user for
     // the method. afterTestMethod logs the class user in again.
-    Authentication annot = (Authentication)testContext.getTestMethod().getAnnotation( Authentication.class );
+    Authentication annot = testContext.getTestMethod().getAnnotation( Authentication.class );
     if ( annot != null )
     {
       doAuthentication( testContext.getApplicationContext(), annot.login(), annot.password() );
