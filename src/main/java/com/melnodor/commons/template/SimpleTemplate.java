@@ -179,7 +179,7 @@ public class SimpleTemplate implements ITemplate, BeanNameAware, Cloneable {
 
 
 	/**
-	 * A copy with formats of its own, for one caller to set its values on.
+	 * A copy with formats and placeholder names of its own, for one caller to set its values on.
 	 */
 	@Override
 	protected SimpleTemplate clone() {
@@ -187,6 +187,8 @@ public class SimpleTemplate implements ITemplate, BeanNameAware, Cloneable {
 			SimpleTemplate copy = (SimpleTemplate) super.clone();
 			copy.titleFormat = titleFormat == null ? null : (MessageFormat) titleFormat.clone();
 			copy.bodyFormat = bodyFormat == null ? null : (MessageFormat) bodyFormat.clone();
+			copy.orderedTitleParams = new ArrayList<String>( orderedTitleParams );
+			copy.orderedBodyParams = new ArrayList<String>( orderedBodyParams );
 			return copy;
 		} catch ( CloneNotSupportedException e ) {
 			throw new IllegalStateException( e );

@@ -161,7 +161,7 @@ public class SimpleEmailTemplate implements IEmailTemplate, BeanNameAware, Clone
     }
 
     /**
-     * A copy with formats of its own, for one caller to set its values on.
+     * A copy with formats and placeholder names of its own, for one caller to set its values on.
      */
     @Override
     protected SimpleEmailTemplate clone() {
@@ -169,6 +169,8 @@ public class SimpleEmailTemplate implements IEmailTemplate, BeanNameAware, Clone
             SimpleEmailTemplate copy = (SimpleEmailTemplate) super.clone();
             copy.subjectFormat = subjectFormat == null ? null : (MessageFormat) subjectFormat.clone();
             copy.bodyFormat = bodyFormat == null ? null : (MessageFormat) bodyFormat.clone();
+            copy.orderedSubjectParams = new ArrayList<String>(orderedSubjectParams);
+            copy.orderedBodyParams = new ArrayList<String>(orderedBodyParams);
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
